@@ -1,0 +1,7 @@
+package app.system
+
+object LineSeparator {
+
+    @JvmField
+    val lineSeparator = System.getProperty("line.separator")!!
+}

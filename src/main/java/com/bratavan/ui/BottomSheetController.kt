@@ -1,0 +1,121 @@
+package com.bratavan.ui
+
+import android.support.design.widget.BottomSheetBehavior
+import android.support.design.widget.CoordinatorLayout
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v7.app.AppCompatActivity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Inflates a sheet into group, hosts fragment in it, and fades and shrinks view as the sheet
+ * slides.
+ */
+public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup, view: View, fragment: Fragment) {
+
+    public var listener: BottomSheetListener? = null
+    private val behavior = ExtBottomSheetBehavior<View>()
+
+    /**
+     * Keeps b() fed with the group's inner height, for example 1000 minus padding 24 and 0 gives
+     * 976.
+     */
+    private val layoutListener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
+        behavior.b(view.height - (view.paddingTop + view.paddingBottom))
+    }
+
+    init {
+        // A fresh id ensures the fragment lands in this sheet's content and not in another
+        // sheet's.
+        val id = View.generateViewId()
+        val sheet = LayoutInflater.from(activity).inflate(R.layout.sheet, group).also {
+            it.findViewById<View>(R.id.sheet_content).id = id
+        }
+
+        val params = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val callback = BottomSheetFragmentCallback(fragment, sheet)
+
+        behavior.apply {
+            b(group.height - (group.paddingTop + group.paddingBottom))
+            a()
+            c(BottomSheetBehavior.STATE_HIDDEN)
+
+            a(object: BottomSheetBehavior.BottomSheetCallback() {
+                override fun onStateChanged(bottomSheet: View, newState: Int) {
+                    // Removes the layout listener and the sheet view on hide. The forced -1 offset
+                    // then restores view before the listener is told.
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                        group.removeOnLayoutChangeListener(layoutListener)
+
+                        activity.d().a().a(fragment).b()
+                        activity.d().b(callback)
+                        group.removeView(sheet)
+
+                        onSlide(bottomSheet, -1.0f)
+
+                        listener?.onHidden(this@BottomSheetController)
+                    }
+                }
+
+                override fun onSlide(bottomSheet: View, slideOffset: Float) {
+                    // The offset runs from -1 (hidden) to 1 (expanded), and NaN is treated as 0.
+                    // Offset 0 gives transformed 1, so alpha 0.5 and scale 0.98. Offset -1 gives
+                    // alpha 1 and scale 1.
+                    val transformedOffset = (if (slideOffset.isNaN()) 0f else slideOffset) + 1f
+
+                    view.alpha = 1f - transformedOffset * 0.5f
+                    view.scaleX = (1f - transformedOffset) * 0.02f + 0.98f
+                    view.scaleY = view.scaleX
+
+                    listener?.onSlide(this@BottomSheetController, transformedOffset)
+                }
+            })
+        }
+
+        params.behavior = behavior
+        sheet.layoutParams = params
+
+        group.addOnLayoutChangeListener(layoutListener)
+        activity.d().a(callback)
+        activity.d().a().a(id, fragment).b()
+    }
+
+    public fun setExpanded(expanded: Boolean){
+        // Passing false hides the sheet, which runs the teardown in onStateChanged.
+        behavior.c(when (expanded) {
+            true -> BottomSheetBehavior.STATE_EXPANDED
+            false -> BottomSheetBehavior.STATE_HIDDEN
+        })
+    }
+
+    public interface BottomSheetListener {
+        public fun onSlide(controller: BottomSheetController, transformedOffset: Float)
+        public fun onHidden(controller: BottomSheetController)
+    }
+
+    /**
+     * Hides the sheet only when a() is reported for the hosted fragment; other fragments are
+     * ignored.
+     */
+    private class BottomSheetFragmentCallback(val fragment: Fragment, val view: View) : FragmentManager.FragmentLifecycleCallbacks() {
+        override fun a(fm: FragmentManager, f: Fragment) {
+            if (f == fragment) {
+                BottomSheetBehavior.from(view).c(BottomSheetBehavior.STATE_HIDDEN)
+            }
+        }
+    }
+
+    public companion object {
+        public class BottomSheetDismissRunnable(private val controller: BottomSheetController) : Runnable {
+
+            override fun run() {
+                // Running this expands the sheet.
+                controller.setExpanded(true)
+            }
+
+        }
+    }
+
+}
