@@ -49,7 +49,7 @@ class AppConfiguration private constructor() {
                 .appendQueryParameter("v", packageInfo.versionCode.toString())
                 .build()
                 .toString()
-            val request = AuthorizeRequest(Request.Method.GET, url, null, Void::class.java, Response.Listener {
+            val request = ApiRequest(Request.Method.GET, url, null, Void::class.java, Response.Listener {
                 prefs.edit().remove("b").putLong("la", now).commit()
                 deferred.resolve(Unit)
             }, { error ->

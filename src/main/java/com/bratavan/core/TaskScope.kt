@@ -30,7 +30,8 @@ class TaskScope private constructor(labels: List<String>?){
             return Pair({resolve(taskScope)}, taskScope)
         }
 
-        fun child(parent: TaskScope, label: String) = TaskScope(parent.labels.plus(label))
+        // A child is its parent's scope under one more label: it ends with the parent
+        fun child(parent: TaskScope, label: String) = TaskScope(parent.labels.plus(label)).also { c -> parent.done.then(DoneCallback { resolve(c) }) }
 
         fun delayedChild(parent: TaskScope, ms: Long) : Pair<() -> Unit, TaskScope> {
             val (task, scope) = fork(parent)

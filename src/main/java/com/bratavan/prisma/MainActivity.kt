@@ -17,7 +17,7 @@ import com.bratavan.cloud.Analytics
 import com.bratavan.core.AppConfiguration
 import com.bratavan.cloud.CloudService
 import com.bratavan.deck.DeckFragment
-import com.bratavan.deck.cards.CardCatalog
+import com.bratavan.deck.card.CardCatalog
 import com.bratavan.projects.ProjectsSlideFragment
 import com.bratavan.projects.model.MatchDetail
 import com.bratavan.projects.model.Project
@@ -31,7 +31,7 @@ import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.SheetListener
 import com.bratavan.ui.TabsFragment
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.b_2
+import com.google.firebase.FirebaseApiNotAvailableException
 import org.jdeferred.FailCallback
 import org.jdeferred.impl.DefaultDeferredManager
 import java.util.Date
@@ -88,7 +88,7 @@ class MainActivity : BaseActivity(), SheetListener, BottomSheetController.Bottom
             .beginTransaction()
             .add(fragmentView.id, rootFragment, "root")
             .commit()
-        AppConfiguration.instance
+        AppConfiguration
             .authorize()
             .fail {
                 val expiredFragment = ExpiredFragment()
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), SheetListener, BottomSheetController.Bottom
         Analytics.log("launch")
         CloudService.instance.user.fail(object : FailCallback<Exception> {
             override fun onFail(exception: Exception) {
-                if (exception is b_2) {
+                if (exception is FirebaseApiNotAvailableException) {
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Device Not Supported")
                         .setMessage("This app requires Google Play Services to be available on your Android device.")

@@ -26,7 +26,7 @@ import com.bratavan.deck.DeckDialog
 import com.bratavan.deck.model.DeckMatch
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.model.ProjectItem
-import com.bratavan.projects.model.DeckContent
+import com.bratavan.projects.model.MatchDetail
 import com.bratavan.projects.view.ProjectItemHolder
 import com.bratavan.projects.view.ProjectView
 import com.bratavan.ui.NavigationFragment
@@ -87,7 +87,7 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
             }
         }
 
-        override fun a(holder: RecyclerView.ViewHolder) {
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
             // Holders are synced to the current selecting flag without animation.
             when (holder) {
                 is ProjectItemHolder -> holder.setSelectionMode(selecting, false)
@@ -106,7 +106,7 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
                     val item = items.list[position - 1]
                     // This is null unless the item's content is a DeckContent; in that case the
                     // card gets no click handler or match.
-                    val content: DeckMatch? = (item?.content as? DeckContent)?.let { it.match }
+                    val content: DeckMatch? = (item?.content as? MatchDetail)?.let { it.match }
 
                     // Handle clicks for items
                     holder.container.setOnClickListener {
@@ -161,7 +161,7 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         }
 
         // One header row precedes the items
-        override fun getHeaderCount(): Int {
+        override fun headerCount(): Int {
             return 1
         }
 
@@ -220,13 +220,13 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
 
     var onAddClick: ((Project) -> Boolean)? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val root = inflater.inflate(R.layout.fragment_project, container, false)
 
         recyclerView = root.findViewById(R.id.fragment_project_recyclerview)
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(RecyclerView.VERTICAL)
+        recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
         emptyView = root.findViewById(R.id.fragment_project_empty)
         progressBar = root.findViewById(R.id.fragment_project_progress)
@@ -248,10 +248,10 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         return root
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        q()
+        setHasOptionsMenu(true)
 
     }
 
@@ -262,15 +262,15 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         if (p != null) {
             // Only reload if project has changed
             if (oldProject != p) {
-                // The fade to the loading state only runs when t() returns non-null.
-                if (t() != null) {
+                // The fade to the loading state only runs when the view exists.
+                if (view != null) {
                     setLoading(true, true)
                 }
                 val projectId = p.id ?: ""
-                val query = DatabaseHolder.instance.root().a(ProjectItem.path())
-                        .d("dborder")
-                        .b("${projectId}_")
-                        .c("${projectId}`")
+                val query = DatabaseHolder.instance.root().child(ProjectItem.path())
+                        .orderByChild("dborder")
+                        .startAt("${projectId}_")
+                        .endAt("${projectId}`")
                 items.setQuery(query)
             } else {
                 // For the same project there is no reload; only ProjectView children are updated
@@ -289,22 +289,22 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         }
     }
 
-    override fun u() {
-        super.u()
+    override fun onResume() {
+        super.onResume()
         // While paused, resuming keeps the current data instead of restarting the adapter.
         if (!paused) {
             refresh()
         }
     }
 
-    override fun v() {
+    override fun onPause() {
         if (!paused) {
             adapter.stopListening()
         }
         // Pausing always leaves selection mode without animation, which drops the current
         // selection.
         setSelecting(false, false)
-        super.v()
+        super.onPause()
     }
 
     fun refresh() {
@@ -336,10 +336,10 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         setSelecting(false, true)
     }
 
-    override fun a(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
         // The superclass gets the first chance to handle the item.
-        if (super.a(item)) {
+        if (super.onOptionsItemSelected(item)) {
             return true
         }
 
@@ -350,7 +350,7 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
                 // ProjectItem.REMOVED_LIST by its id.
                 for (projectItem in selectedItems) {
                     if (projectItem.id.isNotEmpty()) {
-                        DatabaseHolder.instance.root().a(ProjectItem.REMOVED_LIST).a(projectItem.id).b()
+                        DatabaseHolder.instance.root().child(ProjectItem.REMOVED_LIST).child(projectItem.id).removeValue()
                     }
                 }
                 // Leaving selection mode afterwards clears the selected set.
@@ -436,7 +436,7 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
         val cnt = recyclerView.childCount
         for(index in 0 until cnt) {
             val item = recyclerView.getChildAt(index)
-            val holder = recyclerView.c(item)
+            val holder = recyclerView.getChildViewHolder(item)
             when (holder) {
                 is ProjectItemHolder -> {
                     holder.setItemSelected(false, false)

@@ -8,9 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ak
-import android.support.v7.widget.au
-import android.support.v7.widget.av
+import android.support.v7.widget.DefaultItemAnimator
+import android.support.v7.widget.LinearSmoothScroller
+import android.support.v7.widget.LinearSnapHelper
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -31,12 +31,22 @@ import com.bratavan.core.ItemList
 import com.bratavan.core.colors.ColorPalette
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.view.ProjectColorsView
-import com.google.firebase.a.k
-import org.a.d
-import org.a.o
+import android.support.animation.DynamicAnimation
+import android.support.animation.SpringAnimation
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import org.jdeferred.Deferred
+import org.jdeferred.DoneCallback
+import org.jdeferred.DoneFilter
+import org.jdeferred.DonePipe
+import org.jdeferred.FailFilter
+import org.jdeferred.FailPipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.concurrent.CancellationException
 
-class ProjectsListFragment : android.support.v4.app.f() {
+class ProjectsListFragment : android.support.v4.app.Fragment() {
 
     interface ProjectsListener {
         fun onPositionChanged(position: Float)
@@ -50,60 +60,60 @@ class ProjectsListFragment : android.support.v4.app.f() {
     val projects = ItemList<Project>(Project.parser(), ProjectDiffCallback(), 4)
     private val adapter = ProjectsAdapter(projects)
     private lateinit var layoutManager: ProjectsLayoutManager
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
 
     private var selectedProjectId: String? = null
     private var cardWidth: Float = 0f
-    private var pendingPromise: d<Unit, Unit, Unit>? = null
+    private var pendingPromise: Deferred<Unit, Unit, Unit>? = null
 
-    override fun a(bundle: Bundle?) {
-        super.a(bundle)
-        DatabaseHolder.instance.userPromise.b(org.a.f<com.google.firebase.auth.m> { user ->
-            val uid = user.a()
-            val query: k = DatabaseHolder.instance.dbRef().a(Project.ownerPath()).d("owner")
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        DatabaseHolder.instance.userPromise.done(DoneCallback<FirebaseUser> { user ->
+            val uid = user.uid
+            val query: Query = DatabaseHolder.instance.root().child(Project.ownerPath()).orderByChild("owner")
             // equalTo(uid): the query must not already have a start or an end
-            if (query.c.a()) {
+            if (query.params.hasStart()) {
                 throw IllegalArgumentException("Can't call equalTo() and startAt() combined")
             }
-            if (query.c.d()) {
+            if (query.params.hasEnd()) {
                 throw IllegalArgumentException("Can't call equalTo() and endAt() combined")
             }
-            projects.observe(query.b(uid).c(uid))
+            projects.setQuery(query.startAt(uid).endAt(uid))
         })
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Cards are 150 dp wide. This width is used for padding, position and alpha.
-        cardWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, k().displayMetrics)
+        cardWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, resources.displayMetrics)
 
-        layoutManager = ProjectsLayoutManager(i())
+        layoutManager = ProjectsLayoutManager(context)
         val view = inflater.inflate(R.layout.fragment_projects_list, container, false)
         recyclerView = view.findViewById(R.id.fragment_projects_list_recyclerview) as RecyclerView
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = ProjectItemAnimator()
         recyclerView.setHasFixedSize(true)
-        recyclerView.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 listener?.onPositionChanged(getCenteredPosition())
                 updateCardAlphas()
             }
 
-            override fun a(recyclerView: RecyclerView, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // When the user starts a drag, any snap still in progress is rejected. When
                 // scrolling stops, it is resolved. Either way it is cleared, so it settles at most
                 // once.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    pendingPromise?.b(Unit)
+                    pendingPromise?.reject(Unit)
                     pendingPromise = null
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    pendingPromise?.a(Unit)
+                    pendingPromise?.resolve(Unit)
                     pendingPromise = null
                 }
             }
         })
-        val helper = av()
-        helper.a(recyclerView)
+        val helper = LinearSnapHelper()
+        helper.attachToRecyclerView(recyclerView)
         view.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
             if (right - left != oldRight - oldLeft) {
                 updateLayoutPadding()
@@ -113,15 +123,15 @@ class ProjectsListFragment : android.support.v4.app.f() {
         return view
     }
 
-    override fun u() {
-        super.u()
-        adapter.start()
+    override fun onResume() {
+        super.onResume()
+        adapter.startListening()
         updateLayoutPadding()
     }
 
-    override fun v() {
-        adapter.stop()
-        super.v()
+    override fun onPause() {
+        adapter.stopListening()
+        super.onPause()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -138,18 +148,18 @@ class ProjectsListFragment : android.support.v4.app.f() {
     }
 
     private fun computePadding() : Int {
-        val cardWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, k().displayMetrics)
+        val cardWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, resources.displayMetrics)
         return ((recyclerView.width * .5f) - cardWidth * .5f).toInt()
     }
 
     // Index of the project card under the horizontal center, with the fraction of the way to the next one
     fun getCenteredPosition() : Float {
-        val child = recyclerView.a(recyclerView.width * .5f, 0f) ?: return 0f
+        val child = recyclerView.findChildViewUnder(recyclerView.width * .5f, 0f) ?: return 0f
         // The value is two less than the adapter position, so the first project card centered
         // gives 0 and the new-project card gives -1. For example, a card at adapter position 3
         // whose left edge sits a quarter card width left of the centered slot gives 3 - 1 + 0.25 -
         // 1 = 1.25.
-        val position = RecyclerView.e(child) - 1
+        val position = recyclerView.getChildAdapterPosition(child) - 1
 
         val target = (recyclerView.width * .5f) - cardWidth * .5f
         val offset = target - child.x
@@ -163,33 +173,33 @@ class ProjectsListFragment : android.support.v4.app.f() {
             return
         }
         val position = index + adapter.headerCount()
-        snapToPosition(position, animated).a(org.a.f<Unit> {
+        snapToPosition(position, animated).then(DoneCallback<Unit> {
             listener?.onSettled()
         })
     }
 
-    private fun snapToPosition(position: Int, animated: Boolean) : o<Unit, Unit, Unit> {
+    private fun snapToPosition(position: Int, animated: Boolean) : Promise<Unit, Unit, Unit> {
         // A newer snap replaces an older one, and the older one's waiters are rejected rather than
         // left hanging.
-        pendingPromise?.b(Unit)
+        pendingPromise?.reject(Unit)
         pendingPromise = null
-        val promise = org.a.a.b<Unit, Unit, Unit>()
+        val promise = DeferredObject<Unit, Unit, Unit>()
         // Adds the two header cells back before comparing. Only an exactly centered card matches,
         // and then the promise resolves at once with no scroll.
         if (getCenteredPosition() + 2f == position.toFloat()) {
             listener?.onPositionChanged(getCenteredPosition())
             updateCardAlphas()
-            return promise.a(Unit).a()
+            return promise.resolve(Unit).promise()
         }
         if (animated) {
             pendingPromise = promise
-            recyclerView.d(position)
+            recyclerView.smoothScrollToPosition(position)
         } else {
-            layoutManager.e(position, layoutManager.scrollOffset)
+            layoutManager.scrollToPositionWithOffset(position, layoutManager.scrollOffset)
             updateCardAlphas()
-            promise.a(Unit)
+            promise.resolve(Unit)
         }
-        return promise.a()
+        return promise.promise()
     }
 
     private fun updateCardAlphas() {
@@ -206,25 +216,25 @@ class ProjectsListFragment : android.support.v4.app.f() {
         view.alpha = .5f + .5f * (1f - Math.max(0f, Math.min(1f, distance)))
     }
 
-    fun snapToSummary(animated: Boolean) : o<Project, com.google.firebase.a.c, Unit> {
-        return snapToPosition(1, animated).a(
-                org.a.h<Unit, com.google.firebase.auth.m, Exception, Unit> { _ ->
+    fun snapToSummary(animated: Boolean) : Promise<Project, DatabaseError, Unit> {
+        return snapToPosition(1, animated).then(
+                DonePipe<Unit, FirebaseUser, Exception, Unit> { _ ->
                     DatabaseHolder.instance.userPromise
                 },
-                org.a.k<Unit, com.google.firebase.auth.m, Exception, Unit> {
+                FailPipe<Unit, FirebaseUser, Exception, Unit> {
                     // If the snap is cut short, the chain fails with a CancellationException and
                     // no project is created.
-                    org.a.a.b<com.google.firebase.auth.m, Exception, Unit>().b(CancellationException()).a()
+                    DeferredObject<FirebaseUser, Exception, Unit>().reject(CancellationException()).promise()
                 }
-        ).a(
-                org.a.g<com.google.firebase.auth.m, Project> { user ->
-                    val project = Project.create(user.a())
+        ).then(
+                DoneFilter<FirebaseUser, Project> { user ->
+                    val project = Project.create(user.uid)
                     // Records the id of the project just built for the signed-in user.
                     selectedProjectId = project.id
                     project
                 },
-                org.a.j<Exception, com.google.firebase.a.c> {
-                    com.google.firebase.a.c.fromException(it)
+                FailFilter<Exception, DatabaseError> {
+                    DatabaseError.fromException(it)
                 }
         )
     }
@@ -234,7 +244,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
         fun deleteProject(project: Project?) {
             // A null project, or one without an id, deletes nothing.
             project?.id?.let {
-                DatabaseHolder.instance.dbRef().a(Project.ROOT_PATH).a(it).b()
+                DatabaseHolder.instance.root().child(Project.ROOT_PATH).child(it).removeValue()
             }
         }
     }
@@ -245,22 +255,22 @@ class ProjectsListFragment : android.support.v4.app.f() {
         private val newProjectType: Int = 1
         private val summaryType: Int = 2
 
-        override fun a(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == summaryType) {
-                val view = this@ProjectsListFragment.j()!!.layoutInflater.inflate(R.layout.view_project_summary, parent, false)
+                val view = this@ProjectsListFragment.activity!!.layoutInflater.inflate(R.layout.view_project_summary, parent, false)
                 ProjectSummaryHolder(view)
             } else if (viewType == newProjectType) {
-                val view = this@ProjectsListFragment.j()!!.layoutInflater.inflate(R.layout.view_project_new, parent, false)
+                val view = this@ProjectsListFragment.activity!!.layoutInflater.inflate(R.layout.view_project_new, parent, false)
                 NewProjectHolder(view)
             } else {
                 SpacerHolder(View(parent.context))
             }
         }
 
-        override fun a(position: Int): Int {
+        override fun getItemViewType(position: Int): Int {
             // Cell order is a spacer, the new-project card, one summary per project, then a
             // trailing spacer.
-            return if (position == 0 || position == a() - 1) {
+            return if (position == 0 || position == itemCount - 1) {
                 spacerType
             } else if (position == 1) newProjectType else summaryType
         }
@@ -269,7 +279,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
 
         override fun footerCount(): Int = 1
 
-        override fun a(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ProjectSummaryHolder) {
                 // Subtracts the two header cells: the spacer and the new-project card.
                 val project = items.list[position - 2]
@@ -277,7 +287,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
                 val builder = SpannableStringBuilder()
                 // A missing title shows as "?". A description is appended on its own line only
                 // when it is non-empty.
-                val title = SpannableString(project?.title?.toUpperCase() ?: "?")
+                val title = SpannableString(project?.title?.uppercase() ?: "?")
                 title.setSpan(AbsoluteSizeSpan(13, true), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 title.setSpan(ForegroundColorSpan(Color.BLACK), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 builder.append(title)
@@ -299,12 +309,12 @@ class ProjectsListFragment : android.support.v4.app.f() {
                 // The leading spacer is one card width narrower than the trailing one, so the
                 // new-project card comes next to it.
                 val width = if (position == 0) padding - cardWidth.toInt() else padding
-                holder.view.layoutParams = layoutManager.a(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT))
+                holder.view.layoutParams = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 
-        override fun a(holder: RecyclerView.x) {
-            super.a(holder)
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+            super.onViewRecycled(holder)
             if (holder is ProjectSummaryHolder) {
                 // A recycled holder is collapsed so the next project bound to it does not start
                 // out scrolled open.
@@ -321,7 +331,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
         }
     }
 
-    inner class NewProjectHolder(view: View) : RecyclerView.x(view), View.OnClickListener {
+    inner class NewProjectHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
         init {
             view.setOnClickListener(this)
@@ -332,9 +342,9 @@ class ProjectsListFragment : android.support.v4.app.f() {
         }
     }
 
-    class SpacerHolder(val view: View) : RecyclerView.x(view)
+    class SpacerHolder(val view: View) : RecyclerView.ViewHolder(view)
 
-    inner class ProjectSummaryHolder(view: View) : RecyclerView.x(view), View.OnClickListener {
+    inner class ProjectSummaryHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
         val label: TextView = view.findViewById(R.id.view_project_summary_label) as TextView
         val colors: ProjectColorsView = view.findViewById(R.id.view_project_summary_colors) as ProjectColorsView
@@ -373,7 +383,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
                 cloned.recycle()
                 false
             }
-            val card = view.findViewById(R.id.view_project_summary_card)
+            val card = view.findViewById<View>(R.id.view_project_summary_card)
             card.setOnClickListener(this)
         }
 
@@ -383,7 +393,7 @@ class ProjectsListFragment : android.support.v4.app.f() {
             val maxScroll = scrollView.getChildAt(0).height - scrollView.height
             val target = if (expanded) maxScroll else 0
             if (animated) {
-                android.support.a.d(scrollView, android.support.a.b.n, target.toFloat()).a()
+                SpringAnimation(scrollView, DynamicAnimation.SCROLL_Y, target.toFloat()).start()
             } else {
                 scrollView.scrollTo(0, target)
             }
@@ -396,16 +406,16 @@ class ProjectsListFragment : android.support.v4.app.f() {
         }
     }
 
-    inner class ProjectItemAnimator : ak() {
-        override fun j(holder: RecyclerView.x?) {
-            super.j(holder)
+    inner class ProjectItemAnimator : DefaultItemAnimator() {
+        override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
+            super.onAddFinished(holder)
             /** Signal the new position */
             listener?.onPositionChanged(getCenteredPosition())
             updateCardAlphas()
         }
 
-        override fun k(holder: RecyclerView.x?) {
-            super.k(holder)
+        override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
+            super.onRemoveFinished(holder)
             /** Signal the new position */
             listener?.onPositionChanged(getCenteredPosition())
             updateCardAlphas()
@@ -419,24 +429,24 @@ class ProjectsListFragment : android.support.v4.app.f() {
         }
     }
 
-    class ProjectsLayoutManager(private val context: Context?) : LinearLayoutManager(LinearLayoutManager.HORIZONTAL) {
+    class ProjectsLayoutManager(private val context: Context?) : LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
         var scrollOffset: Int = 0
-        override fun a(recyclerView: RecyclerView?, position: Int) {
-            val scroller = object : au(context) {
-                override fun a(displayMetrics: DisplayMetrics): Float {
+        override fun smoothScrollToPosition(recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int) {
+            val scroller = object : LinearSmoothScroller(context) {
+                override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
                     // The value per pixel times the pixels per inch is always 90. At 480 dpi it is
                     // 0.1875, so an inch of travel takes the same time on every density.
                     return 90f / displayMetrics.densityDpi
                 }
 
-                override fun a(view: View, snapPreference: Int): Int {
+                override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
                     // Every target uses -1 as the preference and is then shifted by scrollOffset,
                     // the same centering padding the instant snap uses.
-                    return super.a(view, -1) + scrollOffset
+                    return super.calculateDxToMakeVisible(view, -1) + scrollOffset
                 }
             }
-            scroller.c(position)
-            a(scroller)
+            scroller.targetPosition = position
+            startSmoothScroll(scroller)
         }
     }
 }

@@ -3,6 +3,7 @@ package com.bratavan.projects
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -26,7 +27,7 @@ import com.bratavan.core.DatabaseHolder
 import com.bratavan.core.ItemAdapter
 import com.bratavan.core.ItemList
 import com.bratavan.projects.model.Project
-import com.bratavan.ui.NavTitleView
+import com.bratavan.ui.ToolbarTitleView
 import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.TransitionUtils
 
@@ -51,7 +52,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
         super.onCreate(savedInstanceState)
         projectsFragment.listener = this
         adapter = ProjectsAdapter(projectsFragment.projects)
-        q()
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -63,7 +64,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
         recyclerView = view.findViewById(R.id.fragment_projects_slide_recyclerview)
         progressBar = view.findViewById(R.id.fragment_projects_slide_progress)
 
-        layoutManager = ProjectsLayoutManager()
+        layoutManager = ProjectsLayoutManager(context)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.setBackgroundColor(Color.TRANSPARENT)
@@ -101,13 +102,13 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
 
     override fun onResume() {
         super.onResume()
-        adapter?.resume()
+        adapter?.startListening()
     }
 
     override fun onPause() {
         // Collapse before pausing so the list is not left open on return.
         setExpanded(false)
-        adapter?.pause()
+        adapter?.stopListening()
         super.onPause()
     }
 
@@ -197,7 +198,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
         if (z && v != null) {
             TransitionUtils.run {
                 val iv1 = loadingHolder.findViewById<ImageView>(R.id.fragment_projects_slide_logo)
-                val iv2 = v.findViewById<ImageView>(NavTitleView.ID_LOGO)
+                val iv2 = v.findViewById<ImageView>(ToolbarTitleView.ID_LOGO)
                 createLogoAnimator(iv1, iv2, PathInterpolator(0.77f, 0f, 0.175f, 1f)).apply {
                     duration = 600L
                     addListener(object: AnimatorListenerAdapter() {
@@ -261,7 +262,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
             holder.attached = true
             // The first attach, while the loading screen still shows, runs at once. Later attaches
             // wait 500 ms.
-            handler.postDelayed(com.bratavan.projects.ActiveProjectSaver(), if (pagesShown) 0L else 500L)
+            handler.postDelayed(holder.ActiveProjectSaver(), if (pagesShown) 0L else 500L)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -270,7 +271,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
             holder.project = project
             // A page not yet attached gets its project later from ActiveProjectSaver.
             if (holder.attached) {
-                holder.projectFragment.setProject2(project)
+                holder.projectFragment.setProject(project)
             }
         }
 
@@ -282,7 +283,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
             holder.attached = false
             holder.projectFragment.refreshAdapter()
             // A detached page drops its project so it stops showing stale data.
-            holder.projectFragment.setProject2(null)
+            holder.projectFragment.setProject(null)
         }
 
         override fun onDataChanged() {
@@ -362,7 +363,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
         val contentFrame = FrameLayout(container.context).apply {
             // Each holder needs its own id so the fragment replace targets its own frame and not
             // another page's.
-            id = generateViewId()
+            id = View.generateViewId()
         }
 
         fun setNavigationActive(active: Boolean) {
@@ -390,7 +391,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
                 if (!attached) return
                 ProjectPreferences.preferences(ctx).edit().putString(
                     activeProjectKey, project?.id ?: "").apply()
-                projectFragment.setProject2(project)
+                projectFragment.setProject(project)
                 projectFragment.refresh()
 
                 // The first save swaps the loading screen for the pages with the logo transition.
@@ -404,7 +405,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
     /**
      * Horizontal pages snapped by PagerSnapHelper. User scrolling starts disabled.
      */
-    class ProjectsLayoutManager: LinearLayoutManager(LinearLayoutManager.HORIZONTAL) {
+    class ProjectsLayoutManager(context: Context?): LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
         var scrollEnabled = false
         override fun canScrollHorizontally(): Boolean {
             return scrollEnabled

@@ -6,8 +6,8 @@ import com.bratavan.core.model.DataSource
 import com.bratavan.core.model.Measurement
 import com.bratavan.core.model.Reading
 import com.bratavan.deck.card.CardCatalog
-import com.bratavan.deck.match.DeckMatch
-import com.google.firebase.auth.m
+import com.bratavan.deck.model.DeckMatch
+import com.google.firebase.auth.FirebaseUser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
@@ -26,14 +26,14 @@ class ScanRecord {
          * values.
          */
         val gson: Gson = GsonBuilder()
-            .a()
+            .excludeFieldsWithoutExposeAnnotation()
             .registerTypeAdapter(Date::class.java, DateAdapter())
             .registerTypeAdapter(DataSource::class.java, DataSource.Adapter())
             .registerTypeAdapter(Reading::class.java, Reading.Adapter())
-            .b()
+            .create()
     }
 
-    constructor(match: DeckMatch, auth: m?, saved: Boolean) {
+    constructor(match: DeckMatch, auth: FirebaseUser?, saved: Boolean) {
         this.observation = match.sample?.observation
         this.ambient = match.sample?.ambient
         this.match = match.card?.measurement
@@ -41,7 +41,7 @@ class ScanRecord {
         this.bundle = SingletonApplication.get().applicationContext.packageName
         // With no signed-in user the record carries an empty user string rather than omitting the
         // field.
-        this.user = auth?.a() ?: ""
+        this.user = auth?.uid ?: ""
         this.code = match.card?.code ?: ""
         this.deltae = match.deltae()
         this.serialNumber = match.sample?.serialNumber ?: ""

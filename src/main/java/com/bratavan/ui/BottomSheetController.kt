@@ -19,11 +19,11 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     private val behavior = ExtBottomSheetBehavior<View>()
 
     /**
-     * Keeps b() fed with the group's inner height, for example 1000 minus padding 24 and 0 gives
-     * 976.
+     * Keeps the peek height fed with the group's inner height, for example 1000 minus padding 24
+     * and 0 gives 976.
      */
     private val layoutListener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
-        behavior.b(view.height - (view.paddingTop + view.paddingBottom))
+        behavior.peekHeight = view.height - (view.paddingTop + view.paddingBottom)
     }
 
     init {
@@ -38,19 +38,19 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
         val callback = BottomSheetFragmentCallback(fragment, sheet)
 
         behavior.apply {
-            b(group.height - (group.paddingTop + group.paddingBottom))
-            a()
-            c(BottomSheetBehavior.STATE_HIDDEN)
+            peekHeight = group.height - (group.paddingTop + group.paddingBottom)
+            setHiddenOrExpanded()
+            state = BottomSheetBehavior.STATE_HIDDEN
 
-            a(object: BottomSheetBehavior.BottomSheetCallback() {
+            setBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     // Removes the layout listener and the sheet view on hide. The forced -1 offset
                     // then restores view before the listener is told.
                     if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         group.removeOnLayoutChangeListener(layoutListener)
 
-                        activity.d().a().a(fragment).b()
-                        activity.d().b(callback)
+                        activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
+                        activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(callback)
                         group.removeView(sheet)
 
                         onSlide(bottomSheet, -1.0f)
@@ -78,13 +78,13 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
         sheet.layoutParams = params
 
         group.addOnLayoutChangeListener(layoutListener)
-        activity.d().a(callback)
-        activity.d().a().a(id, fragment).b()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(callback, false)
+        activity.supportFragmentManager.beginTransaction().add(id, fragment).commit()
     }
 
     public fun setExpanded(expanded: Boolean){
         // Passing false hides the sheet, which runs the teardown in onStateChanged.
-        behavior.c(when (expanded) {
+        behavior.setState(when (expanded) {
             true -> BottomSheetBehavior.STATE_EXPANDED
             false -> BottomSheetBehavior.STATE_HIDDEN
         })
@@ -96,18 +96,28 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     }
 
     /**
-     * Hides the sheet only when a() is reported for the hosted fragment; other fragments are
+     * Hides the sheet only when the hosted fragment is reported detached; other fragments are
      * ignored.
      */
     private class BottomSheetFragmentCallback(val fragment: Fragment, val view: View) : FragmentManager.FragmentLifecycleCallbacks() {
-        override fun a(fm: FragmentManager, f: Fragment) {
+        override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
             if (f == fragment) {
-                BottomSheetBehavior.from(view).c(BottomSheetBehavior.STATE_HIDDEN)
+                BottomSheetBehavior.from(view).state = BottomSheetBehavior.STATE_HIDDEN
             }
         }
     }
 
     public companion object {
+        /**
+         * Builds a sheet in group over view, hosting fragment, and expands it once the group is
+         * laid out.
+         */
+        public fun present(activity: AppCompatActivity, group: ViewGroup, view: View, fragment: Fragment): BottomSheetController {
+            val controller = BottomSheetController(activity, group, view, fragment)
+            group.post(BottomSheetDismissRunnable(controller))
+            return controller
+        }
+
         public class BottomSheetDismissRunnable(private val controller: BottomSheetController) : Runnable {
 
             override fun run() {

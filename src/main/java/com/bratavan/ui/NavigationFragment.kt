@@ -30,7 +30,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     private var containerId: Int = 0
     /**
      * Each instance gets its own generated id, which replaces the layout's content id in
-     * a(inflater, group), so two of these fragments never share a content view id.
+     * onCreateView, so two of these fragments never share a content view id.
      */
     private var contentId: Int = View.generateViewId()
 
@@ -58,7 +58,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         rootFragment = fragment
     }
 
-    override fun a(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val inflated = inflater.inflate(R.layout.fragment_navigation, group, false)
         val content = inflated.findViewById<View>(R.id.fragment_navigation_content)
         content.id = contentId
@@ -90,7 +90,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
             // clicked.
             val provider = navigator!!.b()!!
 
-            return@setOnMenuItemClickListener provider.a(it)
+            return@setOnMenuItemClickListener provider.onOptionsItemSelected(it)
         }
         toolbar.visibility = if (toolbarVisible) View.VISIBLE else View.GONE
 
@@ -100,23 +100,23 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         return inflated
     }
 
-    override fun a(bundle: Bundle?) {
-        super.a(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         navigator = a_2.a(
                 bundle,
-                m(),
+                childFragmentManager,
                 contentId)
                 .a(this as a_2.d)
                 .a(this as a_2.c)
                 .a()
 
-        q()
+        setHasOptionsMenu(true)
     }
 
     override fun d(): Fragment = rootFragment
 
-    override fun a(m: MenuItem?): Boolean {
-        val result = super.a(m)
+    override fun onOptionsItemSelected(m: MenuItem?): Boolean {
+        val result = super.onOptionsItemSelected(m)
 
         if (m != null && m.itemId == android.R.id.home && handleBack()) {
             return true
@@ -193,7 +193,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         d.a(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
 
         navigator?.a(fragment, d.a())
-        fragment.A()
+        fragment.startPostponedEnterTransition()
     }
 
     public fun pop(): Boolean {
@@ -226,16 +226,16 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         return listener?.onBack(this) ?: false
     }
 
-    override fun u() {
-        super.u()
+    override fun onResume() {
+        super.onResume()
 
         started = true
 
         syncBackHandler()
     }
 
-    override fun v() {
-        super.v()
+    override fun onPause() {
+        super.onPause()
 
         started = false
 
@@ -336,7 +336,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         public fun onMenuCleared()
     }
 
-    public companion object NavigationFragmentFactory {
+    public companion object factory {
         public fun create(rootFragment: Fragment, containerId: Int): NavigationFragment {
             return NavigationFragment().also {
                 it.containerId = containerId
@@ -345,12 +345,12 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         }
 
         public fun find(from: Fragment): NavigationFragment? {
-            // Starts from n() of the given fragment, so from itself is never returned.
-            var par: Fragment? = from.n()
+            // Starts from the parent of the given fragment, so from itself is never returned.
+            var par: Fragment? = from.parentFragment
             while (par != null) {
                 if (par is NavigationFragment) return par
 
-                par = par.n()
+                par = par.parentFragment
             }
 
             return null

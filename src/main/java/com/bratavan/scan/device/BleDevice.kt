@@ -3,7 +3,7 @@ package com.bratavan.scan.device
 import com.bratavan.core.TaskScope
 import com.bratavan.core.model.DataSource
 import com.bratavan.core.model.ScanSample
-import org.a.o
+import org.jdeferred.Promise
 import java.util.Date
 
 /**
@@ -13,8 +13,8 @@ import java.util.Date
 interface BleDevice {
     val source: DataSource
     fun update(device: BleDevice)
-    fun connect(task: TaskScope): o<ScanSample, DeviceError, Unit>
-    fun disconnect(task: TaskScope): o<Unit, DeviceError, Unit>
+    fun scan(task: TaskScope): Promise<ScanSample, DeviceError, Unit>
+    fun disconnect(task: TaskScope): Promise<Unit, DeviceError, Unit>
     fun release()
 
     fun setStateListener(listener: DeviceStateListener)
@@ -28,4 +28,6 @@ interface BleDevice {
     val lastSeen: Date
     val services: List<Pair<String, String>>
     val state: DeviceState
+    val batteryLevel: Float? get() = null
+    fun load(task: TaskScope): Promise<Unit, DeviceError, Unit>? = null
 }

@@ -10,6 +10,6 @@ interface DeviceManager {
   fun stop()
   fun findDevice(identifier: String): BleDevice?
 
-  fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>?
-  fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>?
+  fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>?
+  fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>?
 }

@@ -20,11 +20,12 @@ import com.bratavan.scan.device.demo.DemoDevice
 import com.bratavan.scan.device.demo.DemoManager
 import io.sentry.event.Event
 import io.sentry.event.EventBuilder
-import org.a.a_2
-import org.a.f
-import org.a.h
-import org.a.k
-import org.a.o
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.DonePipe
+import org.jdeferred.FailPipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.Date
 import java.util.HashSet
 import java.util.LinkedList
@@ -36,6 +37,7 @@ import java.util.LinkedList
  */
 class DeviceScanner : Service(), DeviceStateListener, ScanListener {
     inner class LocalBinder : Binder() {
+        val service: DeviceScanner get() = this@DeviceScanner
     }
 
     private val preferredKey = "preferred_device"
@@ -57,7 +59,7 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
         fun onScanChanged()
     }
 
-    private val logger = com.e.a.f.a("DeviceScanner")
+    private val logger = com.logging.printer.Logger.tag("DeviceScanner")
     private val connectionConfig = TaskScope.root()
     /**
      * The timeout message runs pruneDevices, which reschedules itself, giving a 5 s prune loop
@@ -107,7 +109,7 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
         }
         // A stored demo address is dropped so a demo device is never reconnected after a restart.
         preferredAddress = ScanPrefs.get().getString(preferredKey, null)
-        if (preferredAddress == DemoManager.demoAddress) {
+        if (preferredAddress == DemoManager.DEMO_ADDRESS) {
             preferredAddress = null
         }
     }
@@ -118,7 +120,7 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
 
     override fun onCreate() {
         super.onCreate()
-        com.e.a.f.a(com.e.a.a_2())
+        com.logging.printer.Logger.addLogAdapter(com.logging.printer.AndroidLogAdapter())
         logger.d("Starting service")
         running = true
 
@@ -178,7 +180,7 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
         logger.d("Service stopped")
     }
 
-    override fun notifyListeners() {
+    override fun onScanChanged() {
         listeners.forEach { it.onScanChanged() }
     }
 
@@ -273,17 +275,17 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
     /**
      * Connect to a device, optionally marking it as the preferred one.
      */
-    fun connect(device: BleDevice, markPreferred: Boolean): o<Unit, DeviceError, Unit> {
+    fun connect(device: BleDevice, markPreferred: Boolean): Promise<Unit, DeviceError, Unit> {
         if (!running)
             // A stopped service rejects at once with ProtocolError.
-            return org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.ProtocolError)
+            return DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.ProtocolError)
 
         // Disconnect current device.
         var disconnectFirst = if (device.address == currentDevice?.address) {
-            disconnect(false) ?: org.a.a.b<Unit, DeviceError, Unit>().a(Unit)
+            disconnect(false) ?: DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         } else {
             disconnect(markPreferred)
-            org.a.a.b<Unit, DeviceError, Unit>().a(Unit)
+            DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         }
 
         // Fork a task scope.
@@ -307,31 +309,31 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
         // resets the count.
         val isExpected = (device.distance > 0f && device.distance < 6f &&
                 (now.time - device.lastSeen.time) < 20000)
-        return disconnectFirst.a(object : h<Unit, Unit, DeviceError, Unit> {
-            override fun a(value: Unit): o<Unit, DeviceError, Unit> {
+        return disconnectFirst.then(object : DonePipe<Unit, Unit, DeviceError, Unit> {
+            override fun pipeDone(value: Unit): Promise<Unit, DeviceError, Unit> {
                 // Waits 500 ms after the disconnect before connecting again.
                 return DeferredUtil.delay(task, 500, Unit)
             }
-        }).a(object : h<Unit, Unit, DeviceError, Unit> {
-            override fun a(value: Unit): o<Unit, DeviceError, Unit> {
+        }).then(object : DonePipe<Unit, Unit, DeviceError, Unit> {
+            override fun pipeDone(value: Unit): Promise<Unit, DeviceError, Unit> {
                 // The first transport returning a non-null result handles the connect; if none
                 // does, it fails with Unreachable.
-                val connect = transports.fold(null as o<Unit, DeviceError, Unit>?, { connect, conn ->
+                val connect = transports.fold(null as Promise<Unit, DeviceError, Unit>?, { connect, conn ->
                     connect ?: conn.connect(task, device)
-                }) ?: org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.Unreachable).a()
+                }) ?: DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.Unreachable).promise()
 
-                return connect.a(object : f<Unit> {
+                return connect.then(object : DoneCallback<Unit> {
                     override fun onDone(result: Unit?) {
                         listeners.forEach { it.onDeviceConnected(device) }
                     }
-                }).a(object : h<Unit, Unit, DeviceError, Unit> {
-                    override fun a(value: Unit): o<Unit, DeviceError, Unit> {
+                }).then(object : DonePipe<Unit, Unit, DeviceError, Unit> {
+                    override fun pipeDone(value: Unit): Promise<Unit, DeviceError, Unit> {
                         logger.d("Connected to ${device}")
                         retryCount = 0
-                        return org.a.a.b<Unit, DeviceError, Unit>().a(value).a()
+                        return DeferredObject<Unit, DeviceError, Unit>().resolve(value).promise()
                     }
-                }, object : k<DeviceError, Unit, DeviceError, Unit> {
-                    override fun a(error: DeviceError): o<Unit, DeviceError, Unit> {
+                }, object : FailPipe<DeviceError, Unit, DeviceError, Unit> {
+                    override fun pipeFail(error: DeviceError): Promise<Unit, DeviceError, Unit> {
                         logger.d("Failed to connect to ${device}: ${error}")
 
                         if (isExpected) {
@@ -339,25 +341,25 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
                             if (retryCount == 4) {
                                 val event = EventBuilder()
                                         .withFingerprint("sensor-connect")
-                                        .a("Unable to connect to sensor device\n" + CrashLogAdapter.instance.getLogText())
+                                        .withMessage("Unable to connect to sensor device\n" + CrashLogAdapter.instance.getLogText())
                                         .withLevel(Event.Level.WARNING)
-                                        .a()
-                                io.sentry.b_2.a().let { client ->
-                                    client?.a(event)
+                                        .build()
+                                io.sentry.Sentry.getStoredClient().let { client ->
+                                    client?.sendEvent(event)
                                 }
                             }
                         }
 
                         // Every connect failure is reported as Unreachable, whatever the cause.
-                        return org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.Unreachable).a()
+                        return DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.Unreachable).promise()
                     }
                 })
             }
-        }).a(object : a_2<Unit, DeviceError> {
-            override fun onAlways(state: o.a_2, resolved: Unit?, rejected: DeviceError?) {
+        }).always(object : AlwaysCallback<Unit, DeviceError> {
+            override fun onAlways(state: Promise.State, resolved: Unit?, rejected: DeviceError?) {
                 // Identity check: a newer connect may have replaced currentDevice, and that one
                 // must stay.
-                if (state == o.a_2.REJECTED && currentDevice === device)
+                if (state == Promise.State.REJECTED && currentDevice === device)
                     currentDevice = null
 
                 // Runs on success and on failure, ending the forked task scope.
@@ -370,9 +372,9 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
     /**
      * Disconnect the current device.
      */
-    fun disconnect(persist: Boolean): o<Unit, DeviceError, Unit>? {
+    fun disconnect(persist: Boolean): Promise<Unit, DeviceError, Unit>? {
         // With nothing connected this resolves at once.
-        val device = currentDevice ?: return org.a.a.b<Unit, DeviceError, Unit>().a(Unit)
+        val device = currentDevice ?: return DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         // The stored preference is cleared only when the device being dropped is the preferred
         // one.
         if (persist && device.address == preferredAddress) {
@@ -391,14 +393,14 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
         for (transport in transports) {
             val fn = transport.disconnect(connectionConfig, device)
             if (fn != null) {
-                return fn.a(object : f<Unit> {
+                return fn.then(object : DoneCallback<Unit> {
                     override fun onDone(result: Unit?) {
                         logger.d("Disconnected ${device.address}")
                         listeners.forEach { it.onDeviceDisconnected(device) }
                     }
-                }, object : org.a.i<DeviceError> {
+                }, object : org.jdeferred.FailCallback<DeviceError> {
                     override fun onFail(result: DeviceError?) {
-                        logger.c("Disconnect failed ${device.address}")
+                        logger.w("Disconnect failed ${device.address}")
                     }
                 })
             }
@@ -516,7 +518,7 @@ class DeviceScanner : Service(), DeviceStateListener, ScanListener {
     }
 
     fun hasLocationPermission(): Boolean {
-        return android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     fun getScanElapsed(): Long? {

@@ -12,12 +12,13 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import com.e.a.f
-import com.bratavan.core.ExecutionContext
-import com.bratavan.core.delayed
+import com.logging.printer.Logger
+import com.bratavan.core.DeferredUtil
+import com.bratavan.core.TaskScope
 import com.bratavan.core.safeReject
 import com.bratavan.core.safeResolve
 import com.bratavan.scan.device.DeviceError
+import com.bratavan.scan.device.ble.MainThread.assertMainThread
 import io.sentry.Sentry
 import org.jdeferred.Deferred
 import org.jdeferred.DoneCallback
@@ -32,7 +33,7 @@ import java.util.UUID
 /**
  * Device is a BLE device that we can perform operations on.
  */
-internal class BleDevice(
+class BleDevice(
     val context: Context,
     val device: BluetoothDevice,
     var rssi: Int,
@@ -40,14 +41,15 @@ internal class BleDevice(
     /**
      * The identity hash tells apart several instances for the same address in the logs.
      */
-    private val logger = f.a("BleDevice/${device.address}/${System.identityHashCode(this)}")
+    private val logger = Logger.tag("BleDevice/${device.address}/${System.identityHashCode(this)}")
 
     interface ConnectionListener {
+        fun onConnected(device: BleDevice)
         fun onDisconnected(device: BleDevice)
         fun onRssiUpdated(device: BleDevice)
     }
 
-    var listener: ConnectionListener? = null
+    var connectionListener: ConnectionListener? = null
 
     private var gatt: BluetoothGatt? = null
     private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
@@ -76,12 +78,13 @@ internal class BleDevice(
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     when (newState) {
                         BluetoothProfile.STATE_CONNECTED -> {
-                            logger.a("Connection state changed: connected")
+                            logger.v("Connection state changed: connected")
                             this@BleDevice.gatt = gatt
+                            connectionListener?.onConnected(this@BleDevice)
                             connectDeferred?.let { it.safeResolve(Unit) }
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
-                            logger.a("Connection state changed: disconnected")
+                            logger.v("Connection state changed: disconnected")
                             this@BleDevice.gatt = null
                             connectDeferred?.let { it.safeReject(DeviceError.Unreachable) }
                         }
@@ -89,14 +92,14 @@ internal class BleDevice(
                     // Cleared after either outcome so the next connect starts a new attempt.
                     connectDeferred = null
                 } else {
-                    logger.c("Connect failed with status $status")
+                    logger.w("Connect failed with status $status")
 
                     when (newState) {
                         BluetoothProfile.STATE_CONNECTED -> {
-                            logger.a("Disconnect failed")
+                            logger.v("Disconnect failed")
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
-                            logger.a("Connect failed")
+                            logger.v("Connect failed")
                             // A failed connection attempt is reported as Unreachable, and the link
                             // is then torn down.
                             connectDeferred?.let { it.safeReject(DeviceError.Unreachable) }
@@ -110,7 +113,7 @@ internal class BleDevice(
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             handler.post {
-                logger.a("Characteristic changed: ${characteristic.uuid}")
+                logger.v("Characteristic changed: ${characteristic.uuid}")
 
                 // No subscribers means nothing is delivered.
                 for (cb in notifyCallbacks[characteristic.uuid] ?: mutableListOf()) {
@@ -129,14 +132,14 @@ internal class BleDevice(
                     readDeferreds.remove(characteristic.uuid)
 
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        logger.a("Characteristic read success: ${characteristic.uuid}")
+                        logger.v("Characteristic read success: ${characteristic.uuid}")
                         deferred.safeResolve(characteristic.value)
                     } else {
-                        logger.c("Characteristic read failed: ${characteristic.uuid}")
+                        logger.w("Characteristic read failed: ${characteristic.uuid}")
                         deferred.safeReject(DeviceError.Unreachable)
                     }
                 } else {
-                    logger.c("Characteristic read, but no deferred found")
+                    logger.w("Characteristic read, but no deferred found")
                 }
 
                 // Activity counts only on success, including reads no one was waiting for.
@@ -156,14 +159,14 @@ internal class BleDevice(
 
                 if (deferred != null) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        logger.a("Characteristic write success: ${characteristic.uuid}")
+                        logger.v("Characteristic write success: ${characteristic.uuid}")
                         deferred.safeResolve(Unit)
                     } else {
-                        logger.c("Characteristic write failed: ${characteristic.uuid}")
+                        logger.w("Characteristic write failed: ${characteristic.uuid}")
                         deferred.safeReject(DeviceError.Unreachable)
                     }
                 } else {
-                    logger.c("Characteristic write, but no deferred found")
+                    logger.w("Characteristic write, but no deferred found")
                 }
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -182,14 +185,14 @@ internal class BleDevice(
 
                 if (deferred != null) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        logger.a("Descriptor write success: ${descriptor.uuid}")
+                        logger.v("Descriptor write success: ${descriptor.uuid}")
                         deferred.safeResolve(Unit)
                     } else {
-                        logger.c("Descriptor write failed: ${descriptor.uuid}")
+                        logger.w("Descriptor write failed: ${descriptor.uuid}")
                         deferred.safeReject(DeviceError.Unreachable)
                     }
                 } else {
-                    logger.c("Descriptor write, but no deferred found")
+                    logger.w("Descriptor write, but no deferred found")
                 }
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -201,12 +204,12 @@ internal class BleDevice(
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             handler.post {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    logger.a("Services discovered successfully")
+                    logger.v("Services discovered successfully")
                     discoverDeferred?.let {
                         it.safeResolve(gatt.services)
                     }
                 } else {
-                    logger.c("Services discovery failed")
+                    logger.w("Services discovery failed")
                     discoverDeferred?.let {
                         it.safeReject(DeviceError.Unreachable)
                     }
@@ -221,10 +224,15 @@ internal class BleDevice(
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     logger.i("RSSI Updated")
                     this@BleDevice.rssi = rssi
-                    listener?.onRssiUpdated(this@BleDevice)
+                    connectionListener?.onRssiUpdated(this@BleDevice)
                 }
             }
         }
+    }
+
+    // The result arrives in onReadRemoteRssi, which tells the listener.
+    fun readRemoteRssi() {
+        gatt?.readRemoteRssi()
     }
 
     /**
@@ -264,18 +272,18 @@ internal class BleDevice(
         }
         discoverDeferred = null
 
-        logger.a("Disconnected")
-        listener?.onDisconnected(this)
+        logger.v("Disconnected")
+        connectionListener?.onDisconnected(this)
         return d.resolve(Unit)
     }
 
-    fun connect(ectx: ExecutionContext): Promise<Unit, DeviceError, Unit> {
+    fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
         // Allows up to 4 attempts (3 retries) of 15 s each, with 1 s between them. The worst case
         // is about 4 × 15 + 3 × 1 = 63 s, unless ectx ends sooner.
         return enqueue { retry(ectx, { connectGatt(it) }, 15000L, 1000L, 3) }
     }
 
-    private fun connectGatt(ectx: ExecutionContext): Promise<Unit, DeviceError, Unit> {
+    private fun connectGatt(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
         assertMainThread()
 
         val d = AndroidDeferredObject<Unit, DeviceError, Unit>()
@@ -284,7 +292,7 @@ internal class BleDevice(
         // connected before the call resolves without reconnecting.
         if (gatt != null && bluetoothManager != null &&
             bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
-            logger.a("Already connected. Path ${ectx.labels}")
+            logger.v("Already connected. Path ${ectx.labels}")
             return d.resolve(Unit)
         }
 
@@ -295,7 +303,7 @@ internal class BleDevice(
         }
 
         connectDeferred = d
-        logger.a("Connecting. Path ${ectx.labels}")
+        logger.v("Connecting. Path ${ectx.labels}")
 
         try {
             // From O onward the handler is passed, so the stack delivers callbacks on the main
@@ -312,14 +320,14 @@ internal class BleDevice(
             // and connectDeferred is cleared so the next retry starts a fresh connection.
             ectx.done.then(DoneCallback {
                 if (d.isPending) {
-                    logger.c("Connect timeout. Path ${ectx.labels}")
+                    logger.w("Connect timeout. Path ${ectx.labels}")
                     d.reject(DeviceError.Timeout)
                     gatt?.disconnect()
                     connectDeferred = null
                 }
             })
         } catch (e: IllegalStateException) {
-            logger.b("Could not connect", e)
+            logger.e("Could not connect", e)
             Sentry.getStoredClient()?.sendException(e)
             return d.reject(DeviceError.ProtocolError)
         }
@@ -327,7 +335,7 @@ internal class BleDevice(
         return d.promise().then(DoneCallback<Unit> { logger.i("Connected") })
     }
 
-    private fun discoverServices(ectx: ExecutionContext): Promise<List<BluetoothGattService>, DeviceError, Unit> {
+    private fun discoverServices(ectx: TaskScope): Promise<List<BluetoothGattService>, DeviceError, Unit> {
         assertMainThread()
 
         val d = AndroidDeferredObject<List<BluetoothGattService>, DeviceError, Unit>()
@@ -348,7 +356,7 @@ internal class BleDevice(
         discoverDeferred = d
         ectx.done.then(DoneCallback {
             if (d.isPending) {
-                logger.a("Discover services timeout. Path: ${ectx.labels}")
+                logger.v("Discover services timeout. Path: ${ectx.labels}")
                 d.reject(DeviceError.Timeout)
             }
         })
@@ -365,34 +373,34 @@ internal class BleDevice(
      * unless the device is unauthorized or [ectx] is already done.
      */
     private fun <T> retry(
-        ectx: ExecutionContext,
-        f: (ExecutionContext) -> Promise<T, DeviceError, Unit>,
+        ectx: TaskScope,
+        f: (TaskScope) -> Promise<T, DeviceError, Unit>,
         timeout: Long = 3000L,
         delay: Long = 500L,
         retries: Int = 4,
     ): Promise<T, DeviceError, Unit> {
         // A context that is already done fails straight away with Unreachable, without trying.
-        if (ectx.isDone()) {
+        if (ectx.isDone) {
             return AndroidDeferredObject<T, DeviceError, Unit>().reject(DeviceError.Unreachable)
         }
 
         // Each attempt gets its own child timeout. On success, cancel releases that timer so it
         // cannot fire later.
-        val (cancel, ctx) = ExecutionContext.withTimeout(ectx, timeout)
+        val (cancel, ctx) = TaskScope.delayedChild(ectx, timeout)
 
-        return f(ExecutionContext.withLabel(ctx, "Try (left $retries)")).then(
+        return f(TaskScope.child(ctx, "Try (left $retries)")).then(
             DonePipe<T, T, DeviceError, Unit> { value ->
                 cancel()
                 AndroidDeferredObject<T, DeviceError, Unit>().resolve(value)
             },
             FailPipe<DeviceError, T, DeviceError, Unit> { error ->
-                logger.c("Try failed: $error. Path: ${ctx.labels}")
+                logger.w("Try failed: $error. Path: ${ctx.labels}")
                 // Total attempts are retries + 1. With the defaults that is 5 attempts of 3 s with
                 // 0.5 s gaps. UnauthorizedDevice is never retried, and nothing is retried once the
                 // parent context is done.
-                if (retries > 0 && error != DeviceError.UnauthorizedDevice && !ectx.isDone()) {
+                if (retries > 0 && error != DeviceError.UnauthorizedDevice && !ectx.isDone) {
                     logger.i("Retrying $retries. Path: ${ctx.labels}")
-                    delayed(ectx, delay, Unit).then(DonePipe<Unit, T, DeviceError, Unit> {
+                    DeferredUtil.delay(ectx, delay, Unit).then(DonePipe<Unit, T, DeviceError, Unit> {
                         retry(ectx, f, timeout, delay, retries - 1)
                     })
                 } else {
@@ -402,11 +410,11 @@ internal class BleDevice(
         )
     }
 
-    fun readCharacteristic(ectx: ExecutionContext, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
+    fun read(ectx: TaskScope, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
         return enqueue { retry(ectx, { readCharacteristicOnce(it, characteristic) }) }
     }
 
-    private fun readCharacteristicOnce(ectx: ExecutionContext, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
+    private fun readCharacteristicOnce(ectx: TaskScope, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
         assertMainThread()
 
         // A cached value for this device address skips the radio entirely.
@@ -421,17 +429,17 @@ internal class BleDevice(
             val gatt = gatt
 
             if (gatt != null && gattCharacteristic != null) {
-                logger.a("Read: ${characteristic.uuid}")
+                logger.v("Read: ${characteristic.uuid}")
                 readDeferreds[characteristic.uuid] = d
                 ectx.done.then(DoneCallback {
                     if (d.isPending) {
-                        logger.c("Read timeout. Path: ${ectx.labels}")
+                        logger.w("Read timeout. Path: ${ectx.labels}")
                         d.reject(DeviceError.Timeout)
                     }
                 })
                 gatt.readCharacteristic(gattCharacteristic)
             } else {
-                logger.c("Read failed, unavailable characteristic: ${characteristic.uuid}. Path: ${ectx.labels}")
+                logger.w("Read failed, unavailable characteristic: ${characteristic.uuid}. Path: ${ectx.labels}")
                 d.reject(DeviceError.NotConnected)
             }
 
@@ -446,10 +454,10 @@ internal class BleDevice(
     /**
      * Resolves with the first notification of [characteristic], then cancels the subscription context.
      */
-    fun subscribeNotifications(ectx: ExecutionContext, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
+    fun subscribeNotifications(ectx: TaskScope, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
         // The first notification cancels ctx. That fires ctx.done, which turns local notification
         // delivery off again.
-        val (cancel, ctx) = ExecutionContext.withCancel(ectx)
+        val (cancel, ctx) = TaskScope.fork(ectx)
         val d = AndroidDeferredObject<ByteArray, DeviceError, Unit>()
         val callback: (ByteArray) -> Unit = { data ->
             cancel()
@@ -481,25 +489,25 @@ internal class BleDevice(
                     this.gatt?.setCharacteristicNotification(gattCharacteristic, false)
                 })
             } else {
-                logger.c("onNotify for an unknown characteristic. Path ${ctx.labels}")
+                logger.w("onNotify for an unknown characteristic. Path ${ctx.labels}")
             }
         })
 
         return d.promise()
     }
 
-    fun setNotification(ectx: ExecutionContext, characteristic: CharacteristicRef, enable: Boolean): Promise<Unit, DeviceError, Unit> {
+    fun write(ectx: TaskScope, characteristic: CharacteristicRef, enable: Boolean): Promise<Unit, DeviceError, Unit> {
         // This writes a single byte, 0xFF or 0x00, to the characteristic itself, not to its CCCD.
         var value = if (enable) byteArrayOf(0xFF.toByte()) else byteArrayOf(0x00.toByte())
         return enqueue { writeCharacteristic(ectx, characteristic, value) }
     }
 
-    private fun writeCharacteristic(ectx: ExecutionContext, characteristic: CharacteristicRef, value: ByteArray): Promise<Unit, DeviceError, Unit> {
+    private fun writeCharacteristic(ectx: TaskScope, characteristic: CharacteristicRef, value: ByteArray): Promise<Unit, DeviceError, Unit> {
         assertMainThread()
 
         // One 15 s timeout covers both service discovery and the write. It is cancelled as soon as
         // the write settles.
-        val (cancel, ctx) = ExecutionContext.withTimeout(ectx, 15000L)
+        val (cancel, ctx) = TaskScope.delayedChild(ectx, 15000L)
 
         return discoverServices(ctx).then(DonePipe<List<BluetoothGattService>, Unit, DeviceError, Unit> { _ ->
             assertMainThread()
@@ -511,13 +519,13 @@ internal class BleDevice(
             d.always { _, _, _ -> cancel() }
 
             if (gatt != null && gattCharacteristic != null) {
-                logger.a("Write: ${characteristic.uuid}")
+                logger.v("Write: ${characteristic.uuid}")
                 val wp = writeDeferreds[characteristic.uuid] ?: ArrayList()
                 wp.add(d)
                 writeDeferreds[characteristic.uuid] = wp
                 ctx.done.then(DoneCallback {
                     if (d.isPending) {
-                        logger.c("Write timeout. Path: ${ctx.labels}")
+                        logger.w("Write timeout. Path: ${ctx.labels}")
                         d.reject(DeviceError.Timeout)
                     }
                 })
@@ -526,18 +534,18 @@ internal class BleDevice(
                 gattCharacteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 gattCharacteristic.setValue(value)
                 if (!gatt.writeCharacteristic(gattCharacteristic)) {
-                    logger.c("Unable to write characteristic ${characteristic.uuid}. Path: ${ctx.labels}")
+                    logger.w("Unable to write characteristic ${characteristic.uuid}. Path: ${ctx.labels}")
                     d.reject(DeviceError.Unreachable)
                 }
             } else {
-                logger.c("Write to unknown characteristic ${characteristic.uuid}. Path: ${ctx.labels}")
+                logger.w("Write to unknown characteristic ${characteristic.uuid}. Path: ${ctx.labels}")
                 d.reject(DeviceError.NotConnected)
             }
             d
         })
     }
 
-    private fun writeDescriptor(ectx: ExecutionContext, descriptor: BluetoothGattDescriptor, value: ByteArray): Promise<Unit, DeviceError, Unit> {
+    private fun writeDescriptor(ectx: TaskScope, descriptor: BluetoothGattDescriptor, value: ByteArray): Promise<Unit, DeviceError, Unit> {
         return enqueue { performDescriptorWrite(descriptor, value) }
     }
 

@@ -14,7 +14,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.support.v4.content.ContextCompat
-import com.bratavan.core.color.DataSource
+import com.bratavan.core.model.DataSource
 import com.bratavan.scan.device.BleDevice
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceManager
@@ -29,7 +29,7 @@ class BleManager(
     private val MINI_NAME = "Nix Mini"
   }
 
-  private val log = com.e.a.f.a("NitroNixService")
+  private val log = com.logging.printer.Logger.tag("NitroNixService")
   /**
    * One count per start() call; scanning stops only when stop() brings it back to zero.
    */
@@ -93,12 +93,12 @@ class BleManager(
 
     override fun onScanFailed(errorCode: Int) {
       handler.post {
-        log.b("Scan failed: $errorCode")
+        log.e("Scan failed: $errorCode")
 
         // Only a failed registration triggers the adapter off/on cycle; other error codes are not
         // acted on.
         if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
-          log.c("Bluetooth adapter recover")
+          log.w("Bluetooth adapter recover")
           restartingAdapter = true
 
           val bluetooth = context.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
@@ -227,7 +227,7 @@ class BleManager(
     scanListener = listener
   }
 
-  override fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>? {
+  override fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>? {
     MainThread.assertMainThread()
 
     if (device is NitroNixDevice) {
@@ -237,7 +237,7 @@ class BleManager(
     return null
   }
 
-  override fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>? {
+  override fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>? {
     if (device is NitroNixDevice) {
       return device.disconnect()
     }

@@ -3,13 +3,13 @@ package com.bratavan.scan.device.ble
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.net.Uri
-import com.a.a.p
-import com.e.a.f
+import com.android.volley.Response
+import com.logging.printer.Logger
 import com.bratavan.core.ApiRequest
 import com.bratavan.core.AppConfiguration
 import com.bratavan.core.DeferredUtil
-import com.bratavan.core.ExecutionContext
-import com.bratavan.core.SingletonHolder
+import com.bratavan.core.TaskScope
+import com.bratavan.core.SingletonApplication
 import com.bratavan.core.model.ColorValue
 import com.bratavan.core.model.DataSource
 import com.bratavan.core.model.ScanSample
@@ -18,13 +18,24 @@ import com.bratavan.scan.ScanSettings2
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.DeviceStateListener
-import com.bratavan.scan.device.ScanDevice
+import com.bratavan.scan.device.BleDevice as ScanDevice
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
 import java.util.Date
 import java.util.UUID
-import org.a.o
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.DoneFilter
+import org.jdeferred.DonePipe
+import org.jdeferred.FailCallback
+import org.jdeferred.FailFilter
+import org.jdeferred.FailPipe
+import org.jdeferred.ProgressFilter
+import org.jdeferred.ProgressPipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DefaultDeferredManager
+import org.jdeferred.impl.DeferredObject
 
 class NitroNixDevice(private val context: Context, device: BluetoothDevice, val deviceType: DataSource, rssi: Int): ScanDevice, BleDevice.ConnectionListener {
 
@@ -114,9 +125,9 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
 
     }
 
-    private val log = f.a("NitroNixDevice/${device.address}/${System.identityHashCode(this)}")
+    private val log = Logger.tag("NitroNixDevice/${device.address}/${System.identityHashCode(this)}")
     private val gatt = BleDevice(context, device, rssi)
-    private var readyPromise: o<Unit, DeviceError, Unit> = org.a.a.b<Unit, DeviceError, Unit>().a(Unit).a()
+    private var readyPromise: Promise<Unit, DeviceError, Unit> = DeferredObject<Unit, DeviceError, Unit>().resolve(Unit).promise()
 
     private var firmwareRevision: String? = null
     private var hardwareRevision: String? = null
@@ -127,7 +138,7 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
     private var calibrations: List<DoubleArray>? = null
 
     private var cancelTask: () -> Unit
-    private var task: ExecutionContext
+    private var task: TaskScope
 
     private var stateListener: DeviceStateListener? = null
 
@@ -140,7 +151,7 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
         private set
 
     init {
-        val (cancel, rootTask) = ExecutionContext.fork(ExecutionContext.root())
+        val (cancel, rootTask) = TaskScope.fork(TaskScope.root())
         cancelTask = cancel
         task = rootTask
         gatt.connectionListener = this
@@ -172,23 +183,28 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
             }
         }
 
-    fun disconnect(): o<Unit, DeviceError, Unit> {
+    override val distance: Float
+        get() = rssi
+
+    override fun disconnect(task: TaskScope) = disconnect()
+
+    fun disconnect(): Promise<Unit, DeviceError, Unit> {
         log.d("Disconnecting")
 
         // Cancels the battery loop and anything else forked on task. A fresh context replaces it
         // so that a later session starts with an uncancelled one.
         cancelTask()
-        val (cancel, rootTask) = ExecutionContext.fork(ExecutionContext.root())
+        val (cancel, rootTask) = TaskScope.fork(TaskScope.root())
         cancelTask = cancel
         task = rootTask
 
-        return gatt.disconnect().a(org.a.f {
+        return gatt.disconnect().then(DoneCallback {
             // Clearing calibrations makes connect refuse to scan until initialize has read them
             // again. Resetting readyPromise keeps an unfinished lock from the old session from
             // blocking the next one.
             calibrations = null
             changeState(DeviceState.Disconnected)
-            readyPromise = org.a.a.b<Unit, DeviceError, Unit>().a(Unit).a()
+            readyPromise = DeferredObject<Unit, DeviceError, Unit>().resolve(Unit).promise()
             log.d("Disconnected")
         })
     }
@@ -213,88 +229,88 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
         }
 
 
-    override fun connect(ectx: ExecutionContext): o<ScanSample, DeviceError, Unit> {
+    override fun scan(ectx: TaskScope): Promise<ScanSample, DeviceError, Unit> {
         val localCalibrations = calibrations
 
         // A scan needs both the Ready state and the three calibration rows, because the polynomial
         // below indexes rows 0–2.
         if (state != DeviceState.Ready || localCalibrations == null) {
             log.d("Not ready")
-            return org.a.a.b<ScanSample, DeviceError, Unit>().b(DeviceError.NotConnected).a()
+            return DeferredObject<ScanSample, DeviceError, Unit>().reject(DeviceError.NotConnected).promise()
         }
 
         var initScanStarted = false
-        val ready = org.a.a.b<Unit, DeviceError, Unit>()
+        val ready = DeferredObject<Unit, DeviceError, Unit>()
 
-        if (readyPromise.b()) {
+        if (readyPromise.isPending) {
             // The device is still busy with a previous operation
-            return org.a.a.b<ScanSample, DeviceError, Unit>().b(DeviceError.Unreachable).a()
+            return DeferredObject<ScanSample, DeviceError, Unit>().reject(DeviceError.Unreachable).promise()
         }
 
-        var ambientPromise: o<DoubleArray?, DeviceError, Unit>? = null
-        val serialNumberPromise = gatt.read(ExecutionContext.child(ectx, "read serial"), serialNumberSpec).a(org.a.g { data: ByteArray ->
+        var ambientPromise: Promise<DoubleArray?, DeviceError, Unit>? = null
+        val serialNumberPromise: Promise<String, DeviceError, Unit> = gatt.read(TaskScope.child(ectx, "read serial"), serialNumberSpec).then(DoneFilter { data: ByteArray ->
             decodeSerialNumber(data)
         })
         var serialNumberVar: String? = null
 
         log.d("Scan: obtaining serial number")
 
-        return serialNumberPromise.a(org.a.h { serialNumber: String ->
+        return serialNumberPromise.then(DonePipe { serialNumber: String ->
             log.d("Scan: checking activation")
             serialNumberVar = serialNumber
             checkActivation(serialNumber)
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             log.d("Scan: waiting for ready")
             readyPromise
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             log.d("Initializing ambient scan")
             // From here on, runWhenReady callers chain behind this scan. ready is completed in the
             // final handler whatever the outcome.
             readyPromise = ready
 
             // The subscription is made before the init write that asks for the reading.
-            ambientPromise = gatt.subscribeNotifications(ExecutionContext.child(ectx, "ambient receive"), ambientReceiveSpec).a(org.a.g { data: ByteArray ->
+            ambientPromise = gatt.subscribeNotifications(TaskScope.child(ectx, "ambient receive"), ambientReceiveSpec).then(DoneFilter { data: ByteArray ->
                 log.d("Received ambient")
                 decodeAmbient(data)
             })
 
-            gatt.write(ExecutionContext.child(ectx, "ambient init"), ambientInitSpec, true)
-        }).a(org.a.h { _ ->
+            gatt.write(TaskScope.child(ectx, "ambient init"), ambientInitSpec, true)
+        }).then(DonePipe { _ ->
             log.d("Waiting for ambient")
             // This was set in the previous step, so it is never null here. In the next step, a
             // channel sum above 1 counts as ambient light and the scan fails. A null reading
             // counts as 0 and the scan continues.
             ambientPromise!!
-        }).a(org.a.h { ambient: DoubleArray? ->
+        }).then(DonePipe { ambient: DoubleArray? ->
             if (ambient?.sum() ?: 0.0 > 1) {
                 log.d("Ambient light detected")
                 // Uses the device-wide task rather than ectx. With [50, 50, 50], blinkLed switches
                 // on, off, on, off: two flashes.
                 runWhenReady(task, listOf(50L, 50L, 50L))
 
-                org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.AmbientLight).a()
+                DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.AmbientLight).promise()
             } else {
                 log.d("Switch on the LED")
 
-                gatt.write(ExecutionContext.child(ectx, "led on for read"), blinkSpec, true)
+                gatt.write(TaskScope.child(ectx, "led on for read"), blinkSpec, true)
             }
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             DeferredUtil.delay(ectx, 500L, Unit)
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             initScanStarted = true
             log.d("Init scan")
             // A second subscription on the same characteristic, made before the write that
             // triggers the LED-lit reading.
             val colorPromise = gatt.subscribeNotifications(ectx, ambientReceiveSpec)
 
-            gatt.write(ExecutionContext.child(ectx, "init read"), ambientInitSpec, true).a(org.a.h { _ ->
+            gatt.write(TaskScope.child(ectx, "init read"), ambientInitSpec, true).then(DonePipe { _ ->
                 log.d("Waiting for color data")
                 colorPromise
             })
-        }).a(org.a.g { colorData: ByteArray ->
+        }).then<ColorValue?, DeviceError, Unit>(DoneFilter { colorData: ByteArray ->
             log.d("Color received")
             // The LED is switched off without waiting for the write to finish.
-            gatt.write(ExecutionContext.child(ectx, "led off for read"), blinkSpec, false)
+            gatt.write(TaskScope.child(ectx, "led off for read"), blinkSpec, false)
             initScanStarted = false
 
             decodeAmbient(colorData)?.let {
@@ -310,15 +326,15 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
 
                 ColorValue(rValue, gValue, bValue, WhitePoint.D50)
             }
-        }).a(org.a.h { color: ColorValue? ->
+        }).then(DonePipe { color: ColorValue? ->
             if (color == null) {
-                org.a.a.b<ScanSample, DeviceError, Unit>().b(DeviceError.ProtocolError).a()
+                DeferredObject<ScanSample, DeviceError, Unit>().reject(DeviceError.ProtocolError).promise()
             } else {
                 val sample = ScanSample(deviceType, color.toColor(), null, serialNumberVar)
 
-                org.a.a.b<ScanSample, DeviceError, Unit>().a(sample).a()
+                DeferredObject<ScanSample, DeviceError, Unit>().resolve(sample).promise()
             }
-        }).a(org.a.i { error: DeviceError ->
+        }).fail(FailCallback { error: DeviceError ->
             log.d("Scan error: $error")
 
             // Locked makes connect refuse further scans and ends the battery loop. load is still
@@ -326,17 +342,17 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
             if (error == DeviceError.UnauthorizedDevice) {
                 changeState(DeviceState.Locked)
             }
-        }).a(org.a.a_2 { _, _, _ ->
+        }).always(AlwaysCallback { _, _, _ ->
             // Make sure the LED is switched off if the scan was interrupted
             if (initScanStarted) {
                 // This goes through task, not ectx, so the switch-off is not tied to the scan's
                 // own context.
-                gatt.write(ExecutionContext.child(task, "led recovery off"), blinkSpec, false)
+                gatt.write(TaskScope.child(task, "led recovery off"), blinkSpec, false)
             }
 
             // Releases the ready slot on success, failure and cancellation alike, so that queued
             // blinks and the next scan can proceed.
-            ready.a(Unit)
+            ready.resolve(Unit)
         })
     }
 
@@ -351,26 +367,26 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
         }
     }
 
-    override fun load(ectx: ExecutionContext): o<Unit, DeviceError, Unit> {
+    override fun load(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
         // Locked is allowed so that revisions and battery can still be shown for a device that
         // failed activation.
         if (state != DeviceState.Ready && state != DeviceState.Locked) {
-            return org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.NotConnected)
+            return DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.NotConnected)
         }
 
-        val subTask = ExecutionContext.child(ectx, "load device info")
+        val subTask = TaskScope.child(ectx, "load device info")
 
-        return org.a.a.a_2().a(
+        return DefaultDeferredManager().`when`(
             gatt.read(subTask, firmwareRevisionSpec),
             gatt.read(subTask, hardwareRevisionSpec),
             gatt.read(subTask, softwareRevisionSpec),
             gatt.read(subTask, batteryLevelSpec)
-        ).a(org.a.g { results ->
-            firmwareRevision = decodeString(results.a(0).b as ByteArray)
-            hardwareRevision = decodeString(results.a(1).b as ByteArray)
-            softwareRevision = decodeString(results.a(2).b as ByteArray)
-            batteryLevel = decodeBatteryLevel(results.a(3).b as ByteArray)
-        }, org.a.j { DeviceError.ProtocolError }, org.a.m { })
+        ).then(DoneFilter { results ->
+            firmwareRevision = decodeString(results.get(0).result as ByteArray)
+            hardwareRevision = decodeString(results.get(1).result as ByteArray)
+            softwareRevision = decodeString(results.get(2).result as ByteArray)
+            batteryLevel = decodeBatteryLevel(results.get(3).result as ByteArray)
+        }, FailFilter { DeviceError.ProtocolError }, ProgressFilter { })
     }
 
     override fun release() {
@@ -385,7 +401,11 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
     }
 
     override fun onDisconnected(device: BleDevice) {
-        stateListener?.onDeviceChanged(this)
+        stateListener?.onDeviceStateChanged(this)
+    }
+
+    override fun onRssiUpdated(device: BleDevice) {
+        stateListener?.onDeviceStateChanged(this)
     }
 
     override fun toString(): String {
@@ -406,27 +426,32 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
             log.d("State: ${newState}")
             // Listeners are only told about real changes. This throws if setStateListener was
             // never called.
-            stateListener!!.onDeviceChanged(this)
+            stateListener!!.onDeviceStateChanged(this)
         }
     }
 
+    // The BLE connection: GATT connect with its retries, then initialize
+    fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
+        return gatt.connect(ectx).then(DonePipe { _ -> initialize(ectx) })
+    }
+
     // Reads the calibration data once the connection is established and starts the battery polling
-    internal fun initialize(ectx: ExecutionContext): o<Unit, DeviceError, Unit> {
+    internal fun initialize(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
         log.d("Connected")
         log.d("Initializing")
 
-        val calibration1 = gatt.read(ExecutionContext.child(ectx, "read calib"), calibrationSpec1)
-        val calibration2 = gatt.read(ExecutionContext.child(ectx, "read calib"), calibrationSpec2)
-        val calibration3 = gatt.read(ExecutionContext.child(ectx, "read calib"), calibrationSpec3)
+        val calibration1 = gatt.read(TaskScope.child(ectx, "read calib"), calibrationSpec1)
+        val calibration2 = gatt.read(TaskScope.child(ectx, "read calib"), calibrationSpec2)
+        val calibration3 = gatt.read(TaskScope.child(ectx, "read calib"), calibrationSpec3)
 
-        return org.a.a.a_2().a(calibration1, calibration2, calibration3).a(org.a.h { calibRaw ->
-            val decoded = calibRaw.map { decodeCalibration(it.b as ByteArray) }
+        return DefaultDeferredManager().`when`(calibration1, calibration2, calibration3).then(DonePipe { calibRaw ->
+            val decoded = calibRaw.map { decodeCalibration(it.result as ByteArray) }
 
             // If any row is not 80 bytes, the state stays unchanged and nothing further is
             // started.
             if (decoded.any { it == null }) {
-                log.c("Initialization failed")
-                org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.ProtocolError).a()
+                log.w("Initialization failed")
+                DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.ProtocolError).promise()
             } else {
                 calibrations = decoded.map { it!! }
                 changeState(DeviceState.Ready)
@@ -434,27 +459,27 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
 
                 // The serial read and the battery loop run on task, so they outlive ectx and end
                 // only on disconnect or a state change.
-                gatt.read(ExecutionContext.child(task, "read serial"), serialNumberSpec).a(org.a.f { data: ByteArray ->
+                gatt.read(TaskScope.child(task, "read serial"), serialNumberSpec).then(DoneCallback { data: ByteArray ->
                     serialNumber = decodeSerialNumber(data)
                 })
 
-                readBatteryLevel(ExecutionContext.child(task, "ping loop"))
+                readBatteryLevel(TaskScope.child(task, "ping loop"))
 
                 // With [50], blinkLed flashes the LED once.
                 runWhenReady(ectx, listOf(50L))
             }
-        }, org.a.k { _ ->
-            org.a.a.b<Unit, DeviceError, Unit>().b(DeviceError.ProtocolError).a()
-        }, org.a.n { _ ->
-            org.a.a.b<Unit, DeviceError, Unit>().a()
+        }, FailPipe { _ ->
+            DeferredObject<Unit, DeviceError, Unit>().reject(DeviceError.ProtocolError).promise()
+        }, ProgressPipe { _ ->
+            DeferredObject<Unit, DeviceError, Unit>().promise()
         })
     }
 
-    private fun checkActivation(serialNumber: String): o<Unit, DeviceError, Unit> {
-        val ready = org.a.a.b<Unit, DeviceError, Unit>()
+    private fun checkActivation(serialNumber: String): Promise<Unit, DeviceError, Unit> {
+        val ready = DeferredObject<Unit, DeviceError, Unit>()
         val prefs = context.getSharedPreferences("nd", Context.MODE_PRIVATE)
         val bundleId = context.applicationContext?.packageName ?: ""
-        val allowed = ScanSettings2.instance().freeScanLimit
+        val allowed = ScanSettings2.get().freeScanLimit
 
         if (allowed > 0) {
             // A limited number of scans is allowed without online activation
@@ -464,12 +489,12 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
             // rises before the scan itself runs, so a failed scan still uses up one.
             if (n < allowed) {
                 prefs.edit().putInt("ns", n + 1).commit()
-                return ready.a(Unit)
+                return ready.resolve(Unit)
             } else {
-                return ready.b(DeviceError.UnauthorizedDevice)
+                return ready.reject(DeviceError.UnauthorizedDevice)
             }
-        } else if (!AppConfiguration.getInstance().production) {
-            return ready.a(Unit)
+        } else if (!AppConfiguration.instance.production) {
+            return ready.resolve(Unit)
         }
 
         val now = Date().time
@@ -480,7 +505,7 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
 
         // A stored activation is valid for 100 days and must not lie in the future.
         if (time + 24L * 60 * 60 * 1000 * 100 > now && time <= now) {
-            return ready.a(Unit)
+            return ready.resolve(Unit)
         } else {
             prefs.edit().remove(sn).commit()
         }
@@ -494,27 +519,27 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
             .appendQueryParameter("t", deviceType.code.toString())
             .build()
         val request = ApiRequest<Void>(0, localUri.toString(), null, Void::class.java,
-            p.b<Void> {
+            Response.Listener<Void> {
                 // Stores the time the request was built, not the time of the response.
                 prefs.edit().putLong(sn, now).commit()
 
-                ready.a(Unit)
+                ready.resolve(Unit)
             },
             {
                 // Every request failure counts as unauthorized, with no distinction made for a
                 // network error.
-                ready.b(DeviceError.UnauthorizedDevice)
+                ready.reject(DeviceError.UnauthorizedDevice)
             })
 
-        SingletonHolder.getInstance().addToRequestQueue(request)
+        SingletonApplication.Queue.add(request)
 
         return ready
     }
 
-    private fun blinkLed(ectx: ExecutionContext, x: List<Long>, v: Boolean): o<Unit, DeviceError, Unit> {
+    private fun blinkLed(ectx: TaskScope, x: List<Long>, v: Boolean): Promise<Unit, DeviceError, Unit> {
         log.d("Blink Request")
 
-        return gatt.write(ExecutionContext.child(ectx, "blink led ${v}"), blinkSpec, v).a(org.a.h { _ ->
+        return gatt.write(TaskScope.child(ectx, "blink led ${v}"), blinkSpec, v).then(DonePipe { _ ->
             log.d("Blink Response")
 
             // With an empty list after an on-write, one more write turns the LED off. The sequence
@@ -523,46 +548,46 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
                 if (v) {
                     log.d("Done. LED Off")
 
-                    gatt.write(ExecutionContext.child(ectx, "blink led off"), blinkSpec, false)
+                    gatt.write(TaskScope.child(ectx, "blink led off"), blinkSpec, false)
                 } else {
-                    org.a.a.b<Unit, DeviceError, Unit>().a(Unit)
+                    DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
                 }
             } else {
                 log.d("Blink wait")
 
-                DeferredUtil.delay(ectx, x.first(), Unit).a(org.a.h { _ ->
+                DeferredUtil.delay(ectx, x.first(), Unit).then(DonePipe { _ ->
                     blinkLed(ectx, x.dropLast(1), !v)
                 })
             }
         })
     }
 
-    private fun runWhenReady(ectx: ExecutionContext, data: List<Long>): o<Unit, DeviceError, Unit> {
-        val promise = org.a.a.b<Unit, DeviceError, Unit>()
+    private fun runWhenReady(ectx: TaskScope, data: List<Long>): Promise<Unit, DeviceError, Unit> {
+        val promise = DeferredObject<Unit, DeviceError, Unit>()
 
         // Waits for the current holder of readyPromise, then takes the slot for itself. promise is
         // completed however the blink ends, so LED sequences never overlap.
-        return readyPromise.a(org.a.f { _ ->
+        return readyPromise.then(DoneCallback { _ ->
             readyPromise = promise
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             blinkLed(ectx, data, true)
-        }).a(org.a.a_2 { _, _, _ ->
-            promise.a(Unit)
+        }).always(AlwaysCallback { _, _, _ ->
+            promise.resolve(Unit)
         })
     }
 
-    private fun readBatteryLevel(ectx: ExecutionContext): o<Unit, DeviceError, Unit> {
-        return gatt.read(ectx, batteryLevelSpec).a(org.a.h { data: ByteArray ->
+    private fun readBatteryLevel(ectx: TaskScope): Promise<Unit, DeviceError, Unit> {
+        return gatt.read(ectx, batteryLevelSpec).then(DonePipe { data: ByteArray ->
             batteryLevel = decodeBatteryLevel(data)
 
             gatt.readRemoteRssi()
 
             DeferredUtil.delay(ectx, 5000L, Unit)
-        }).a(org.a.h { _ ->
+        }).then(DonePipe { _ ->
             if (state == DeviceState.Ready) {
                 readBatteryLevel(ectx)
             } else {
-                org.a.a.b<Unit, DeviceError, Unit>().a(Unit)
+                DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
             }
         })
     }

@@ -1,11 +1,12 @@
 package com.bratavan.scan.device.demo
 
-import com.bratavan.core.color.DataSource
-import com.bratavan.core.color.Illuminant
-import com.bratavan.core.color.Measurements
-import com.bratavan.core.color.ScanSample
+import com.bratavan.core.model.DataSource
+import com.bratavan.core.model.Measurements
+import com.bratavan.core.model.ScanSample
+import com.bratavan.core.model.WhitePoint
 import com.bratavan.deck.model.CardInfo
 import com.bratavan.scan.ScanFragment
+import com.bratavan.scan.ScanSettings2
 import com.bratavan.scan.device.BleDevice
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceState
@@ -34,7 +35,7 @@ class DemoDevice(
   /**
    * Always the current time, so the demo device never looks stale.
    */
-  override val lastSeen: Date?
+  override val lastSeen: Date
     get() = Date()
 
   /**
@@ -50,7 +51,7 @@ class DemoDevice(
 
   override val services: List<Pair<String, String>>
     get() = listOf(
-        "Scan_Device_Type" to source.describe(),
+        "Scan_Device_Type" to source.displayName(),
         "Scan_Device_State" to state.describe()
     )
 
@@ -64,35 +65,35 @@ class DemoDevice(
     pendingScan = null
   }
 
-  internal var pendingConnect: org.a.d<Unit, DeviceError, Unit>? = null
-  internal var pendingScan: org.a.d<ScanSample, DeviceError, Unit>? = null
+  internal var pendingConnect: org.jdeferred.Deferred<Unit, DeviceError, Unit>? = null
+  internal var pendingScan: org.jdeferred.Deferred<ScanSample, DeviceError, Unit>? = null
 
   /**
    * Only one scan runs at a time; a second call while one is pending gets that same pending scan
    * instead of a new sample.
    */
-  override fun scan(ectx: com.bratavan.core.TaskScope): org.a.o<ScanSample, DeviceError, Unit> {
-    val deferred = org.a.a.b<ScanSample, DeviceError, Unit>()
+  override fun scan(ectx: com.bratavan.core.TaskScope): org.jdeferred.Promise<ScanSample, DeviceError, Unit> {
+    val deferred = org.jdeferred.impl.DeferredObject<ScanSample, DeviceError, Unit>()
     if (state != DeviceState.Ready) {
-      return deferred.b(DeviceError.NotConnected).a()
+      return deferred.reject(DeviceError.NotConnected).promise()
     } else if (null != pendingScan) {
-      return pendingScan!!.a()
+      return pendingScan!!.promise()
     } else {
       // Stored before the sample is produced and cleared once it is delivered, so the next call
       // starts a fresh scan.
       pendingScan = deferred
 
       if (isDemoMode()) {
-        ScanFragment.collections().first().allColors().a(DemoColorLookup)
-            .a {
+        ScanFragment.collections().first().allColors().then(DemoColorLookup)
+            .done {
               val card = it as CardInfo
-              deferred.a(ScanSample(source, card.color.convert(Illuminant.D50), null, demoName))
+              deferred.resolve(ScanSample(source, card.color.convert(WhitePoint.D50), null, demoName))
               clearPendingScan()
             }
       } else {
         // Runs on the main looper after 1000 ms, the same delay the demo connect uses.
         handler.postDelayed({
-          deferred.a(ScanSample(source, Measurements.instance().sample().convert(Illuminant.D50), null, demoName))
+          deferred.resolve(ScanSample(source, Measurements.instance().sample().convert(WhitePoint.D50), null, demoName))
           clearPendingScan()
         }, 1000)
       }
@@ -101,14 +102,19 @@ class DemoDevice(
     return deferred
   }
 
-  override fun disconnect(ectx: com.bratavan.core.TaskScope): org.a.o<Unit, DeviceError, Unit> {
-    return org.a.a.b<Unit, DeviceError, Unit>().a(Unit).a()
+  override fun disconnect(ectx: com.bratavan.core.TaskScope): org.jdeferred.Promise<Unit, DeviceError, Unit> {
+    return org.jdeferred.impl.DeferredObject<Unit, DeviceError, Unit>().resolve(Unit).promise()
   }
 
-  override var stateListener: DeviceStateListener? = null
+  var stateListener: DeviceStateListener? = null
+    private set
+
+  override fun setStateListener(listener: DeviceStateListener) {
+    stateListener = listener
+  }
 
   companion object {
-    private var demoFlag: Boolean = false
+    private var demoFlag: Boolean = ScanSettings2.get().demoEnabled
 
     fun isDemoMode() = demoFlag
 
@@ -118,7 +124,7 @@ class DemoDevice(
      */
     fun update(device: DemoDevice) {
       if (device.state == DeviceState.Connecting) {
-        device.pendingConnect?.a(Unit)
+        device.pendingConnect?.resolve(Unit)
         device.pendingConnect = null
 
         device.state = DeviceState.Ready

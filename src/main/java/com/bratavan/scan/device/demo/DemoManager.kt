@@ -26,18 +26,18 @@ class DemoManager : DeviceManager {
   override fun stop() {
   }
 
-  override fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>? {
+  override fun connect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>? {
     if (device is DemoDevice) {
-      val deferred = org.a.a.b<Unit, DeviceError, Unit>()
+      val deferred = org.jdeferred.impl.DeferredObject<Unit, DeviceError, Unit>()
       // Connecting is allowed only from Disconnected; Connecting and Ready both give
       // AlreadyConnected.
       if (device.state != DeviceState.Disconnected) {
-        return deferred.b(DeviceError.AlreadyConnected).a()
+        return deferred.reject(DeviceError.AlreadyConnected).promise()
       }
       // Not reached after the state check above, because pendingConnect is only set while the
       // state is Connecting.
       if (null != device.pendingConnect) {
-        return device.pendingConnect!!.a()
+        return device.pendingConnect!!.promise()
       }
       device.pendingConnect = deferred
       device.state = DeviceState.Connecting
@@ -48,21 +48,21 @@ class DemoManager : DeviceManager {
     return null
   }
 
-  override fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.a.o<Unit, DeviceError, Unit>? {
+  override fun disconnect(ectx: com.bratavan.core.TaskScope, device: BleDevice): org.jdeferred.Promise<Unit, DeviceError, Unit>? {
     if (device is DemoDevice) {
-      val deferred = org.a.a.b<Unit, DeviceError, Unit>()
+      val deferred = org.jdeferred.impl.DeferredObject<Unit, DeviceError, Unit>()
       // Pending scan and connect are handed Unreachable and cleared first, so the delayed update
       // then sees Disconnected and does nothing.
       if (device.state != DeviceState.Disconnected) {
-        device.pendingScan?.b(DeviceError.Unreachable)
+        device.pendingScan?.reject(DeviceError.Unreachable)
         device.pendingScan = null
-        device.pendingConnect?.b(DeviceError.Unreachable)
+        device.pendingConnect?.reject(DeviceError.Unreachable)
         device.pendingConnect = null
         device.state = DeviceState.Disconnected
         device.stateListener?.onDeviceStateChanged(device)
       }
       // Also returned when the device was already disconnected.
-      return deferred.a(Unit).a()
+      return deferred.resolve(Unit).promise()
     }
     return null
   }

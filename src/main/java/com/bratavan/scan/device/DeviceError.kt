@@ -1,0 +1,11 @@
+package com.bratavan.scan.device
+
+enum class DeviceError {
+    AlreadyConnected,
+    AmbientLight,
+    NotConnected,
+    ProtocolError,
+    Timeout,
+    UnauthorizedDevice,
+    Unreachable
+}

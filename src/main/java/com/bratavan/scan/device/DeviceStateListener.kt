@@ -1,0 +1,5 @@
+package com.bratavan.scan.device
+
+interface DeviceStateListener {
+    fun onDeviceStateChanged(device: BleDevice)
+}

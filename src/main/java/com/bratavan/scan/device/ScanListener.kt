@@ -1,0 +1,6 @@
+package com.bratavan.scan.device
+
+interface ScanListener {
+    fun onDeviceFound(service: DeviceManager, device: BleDevice)
+    fun onScanChanged()
+}
