@@ -19,8 +19,8 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     private val behavior = ExtBottomSheetBehavior<View>()
 
     /**
-     * Keeps the peek height fed with the group's inner height, for example 1000 minus padding 24
-     * and 0 gives 976.
+     * Keeps b() fed with the group's inner height, for example 1000 minus padding 24 and 0 gives
+     * 976.
      */
     private val layoutListener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
         behavior.peekHeight = view.height - (view.paddingTop + view.paddingBottom)
@@ -39,7 +39,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
 
         behavior.apply {
             peekHeight = group.height - (group.paddingTop + group.paddingBottom)
-            setHiddenOrExpanded()
+            a()
             state = BottomSheetBehavior.STATE_HIDDEN
 
             setBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {
@@ -96,7 +96,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     }
 
     /**
-     * Hides the sheet only when the hosted fragment is reported detached; other fragments are
+     * Hides the sheet only when a() is reported for the hosted fragment; other fragments are
      * ignored.
      */
     private class BottomSheetFragmentCallback(val fragment: Fragment, val view: View) : FragmentManager.FragmentLifecycleCallbacks() {

@@ -30,7 +30,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     private var containerId: Int = 0
     /**
      * Each instance gets its own generated id, which replaces the layout's content id in
-     * onCreateView, so two of these fragments never share a content view id.
+     * a(inflater, group), so two of these fragments never share a content view id.
      */
     private var contentId: Int = View.generateViewId()
 
@@ -345,7 +345,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         }
 
         public fun find(from: Fragment): NavigationFragment? {
-            // Starts from the parent of the given fragment, so from itself is never returned.
+            // Starts from n() of the given fragment, so from itself is never returned.
             var par: Fragment? = from.parentFragment
             while (par != null) {
                 if (par is NavigationFragment) return par

@@ -2,11 +2,12 @@ package com.bratavan.scan
 
 import android.content.ComponentName
 import android.os.Looper
-import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.bratavan.cloud.CloudService
 import com.bratavan.core.SingletonApplication
 import com.bratavan.core.TaskScope
 import com.bratavan.core.model.ColorValue
@@ -16,6 +17,8 @@ import com.bratavan.core.model.Reading
 import com.bratavan.core.model.ScanSample
 import com.bratavan.core.model.WhitePoint
 import com.bratavan.deck.model.DeckMatch
+import com.bratavan.prisma.MainActivity
+import com.bratavan.projects.model.Project
 import com.bratavan.scan.device.BleDevice
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceScanner
@@ -23,9 +26,11 @@ import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.DeviceStateListener
 import com.bratavan.scan.device.demo.DemoDevice
 import com.bratavan.scan.device.demo.DemoManager
+import com.google.gson.JsonParser
 import com.logging.printer.Logger
 import io.sentry.Sentry
 import io.sentry.event.Event
+import org.jdeferred.DoneCallback
 import org.jdeferred.impl.DeferredObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Date
@@ -59,6 +65,8 @@ class ScanTest {
     }
 
     private val demo = DemoManager.DEMO_DEVICE
+    private val requests = mutableListOf<Request<*>>()
+    private var app: ActivityController<MainActivity>? = null
     private val found = { scanner: DeviceScanner, device: BleDevice -> scanner.onDeviceFound(DemoManager(), device) }
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -74,14 +82,23 @@ class ScanTest {
         return scanner
     }
 
-    private fun showScanTab(onScanned: (DeckMatch) -> Boolean): LinearLayout {
-        val fragment = ScanFragment()
-        fragment.onScanned = onScanned
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        idleFor(10)
-        return fragment.view as LinearLayout
+    // The Scan tab of a project's sheet, as MainActivity opens it; records the requests sent.
+    private fun openScanTab(): Pair<LinearLayout, String> {
+        SingletonApplication.Queue.addRequestEventListener { request, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.add(request)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get()
+        var id = ""
+        CloudService.instance.user.then(DoneCallback { id = Project.create(it.uid).id!! })
+        MainActivity.showScanSheet(activity, id)
+        idleFor(1000)
+        return scanTab(activity.supportFragmentManager)!!.view as LinearLayout to id
     }
+
+    private fun scanTab(fm: FragmentManager): ScanFragment? =
+        fm.fragments.firstNotNullOfOrNull { it as? ScanFragment ?: scanTab(it.childFragmentManager) }
+
+    private fun scanRecords() = requests.filter { it.url.endsWith("/scan-record") }.map { JsonParser.parseString(String(it.body)).asJsonObject }
 
     private fun LinearLayout.text(i: Int) = (getChildAt(i) as TextView).text.toString()
     private fun LinearLayout.row(i: Int) = (getChildAt(0) as LinearLayout).getChildAt(i) as TextView
@@ -95,17 +112,15 @@ class ScanTest {
     }
 
     @After
-    fun demoOn() = demoMode(true)
+    fun tearDown() {
+        app?.pause()?.stop()?.destroy()
+        demoMode(true)
+    }
 
     @Test
     fun demoDeviceIsListedConnectedAndScannedToItsCard() {
         val scanner = startScanner()
-        val requests = mutableListOf<Request<*>>()
-        SingletonApplication.Queue.addRequestEventListener { request, event ->
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.add(request)
-        }
-        var match: DeckMatch? = null
-        val tab = showScanTab { match = it; true }
+        val (tab, projectId) = openScanTab()
         assertEquals("Demo 00:00:00:00:00: Not connected", tab.row(0).text)
         tab.row(0).performClick()
         idleFor(1300)
@@ -116,19 +131,21 @@ class ScanTest {
         assertTrue(scanner.hasPreferredDevice())
         assertNull(ScanPrefs.get().getString("preferred_device", null))
         tab.getChildAt(2).performClick()
-        idleFor(10)
-        val card = match!!.card!!
-        assertTrue(card in ScanFragment.collections().first().cards)
-        assertEquals(0.0, match!!.deltae()!!, 1e-9)
-        val body = String(requests.single().body)
-        assertTrue(body, body.contains("\"code\":\"${card.code}\"") && body.contains("\"saved\":true"))
+        idleFor(1000)
+        val record = scanRecords().single()
+        val card = ScanFragment.collections().first().cards.single { it.code == record["code"].asString }
+        assertEquals(0.0, record["deltae"].asDouble, 1e-9)
+        assertTrue(record["saved"].asBoolean)
+        var colors = listOf<Int>()
+        Project.load(projectId).then(DoneCallback { colors = it.colors })
+        idleFor(100)
+        assertEquals(listOf(card.color.argb()), colors)
     }
 
     @Test
     fun scanWithoutDeviceShowsNotConnectedAndARunningScanIsShared() {
         startScanner()
-        var scans = 0
-        val tab = showScanTab { scans++; true }
+        val tab = openScanTab().first
         tab.getChildAt(2).performClick()
         assertEquals("No sensor connected", tab.text(3))
         tab.row(0).performClick()
@@ -140,7 +157,7 @@ class ScanTest {
         tab.getChildAt(2).performClick()
         idleFor(1000)
         assertTrue(first.isResolved)
-        assertEquals(1, scans)
+        assertEquals(1, scanRecords().size)
     }
 
     @Test

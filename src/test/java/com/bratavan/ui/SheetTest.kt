@@ -15,30 +15,33 @@ import android.widget.TextView
 import com.bratavan.ashland.android.R
 import com.bratavan.cloud.CloudService
 import com.bratavan.deck.DeckCardView
+import com.bratavan.deck.DeckDialog
 import com.bratavan.deck.DeckFragment
 import com.bratavan.deck.card.CardCatalog
-import com.bratavan.prisma.MainActivity
-import com.bratavan.deck.DeckDialog
 import com.bratavan.deck.model.DeckMatch
+import com.bratavan.prisma.MainActivity
 import com.bratavan.projects.ProjectFragment
 import com.bratavan.projects.model.MatchDetail
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.model.ProjectItem
 import com.bratavan.scan.ScanFragment
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SheetTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var project: Project
     private val primary = Color.parseColor("#1565C0")
@@ -47,9 +50,14 @@ class SheetTest {
 
     private fun launch() {
         CloudService.instance.user.done { project = Project.create(it.uid).apply { title = "Kitchen"; save() } }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
     }
+
+    // A live activity would keep following the shared in-process database into the next test.
+    @After
+    fun finish() { if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy(); idle() }
 
     // The activity's layers: the page, the sheet and the full screen frame.
     private fun layer(index: Int) = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(index) as FrameView

@@ -51,7 +51,6 @@ class BleTransportTest {
 
     @Before
     fun bluetoothOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
     }
