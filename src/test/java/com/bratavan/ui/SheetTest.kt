@@ -21,11 +21,13 @@ import com.bratavan.deck.card.CardCatalog
 import com.bratavan.deck.model.DeckMatch
 import com.bratavan.prisma.MainActivity
 import com.bratavan.projects.ProjectFragment
+import com.bratavan.projects.ProjectsSlideFragment
 import com.bratavan.projects.model.MatchDetail
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.model.ProjectItem
 import com.bratavan.scan.ScanFragment
 import java.time.Duration
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -194,9 +196,31 @@ class SheetTest {
 
     @Test
     fun backClearsTheBackTargetThenPopsThenAsksTheListenerThenLeaves() {
+        CloudService.instance.user.done { Project.create(it.uid).apply { createdAt = Date(0); save() } }
         launch()
         val card = CardCatalog.collections[0].cards[0]
         CloudService.instance.user.done { ProjectItem(project.id!!, it.uid, MatchDetail(DeckMatch(null, card))).save() }
+        idle()
+
+        // Two pages in view, both selecting: back goes only to the selected page, the one under the centre.
+        val slide = activity.supportFragmentManager.fragments.filterIsInstance<ProjectsSlideFragment>().single()
+        slide.onPositionChanged(0.25f)
+        idle()
+        val bars = activity.supportFragmentManager.fragments.filterIsInstance<NavigationFragment>()
+            .sortedBy { IntArray(2).also { xy -> it.view!!.getLocationInWindow(xy) }[0] }.map { all(it.view!!, Toolbar::class.java).single() }
+        fun selecting() = bars.map { it.menu.findItem(R.id.fragment_project_select_actions_trash) != null }
+        bars.forEach { it.menu.performIdentifierAction(R.id.fragment_project_actions_select, 0) }
+        idle()
+        assertEquals(listOf(true, true), selecting())
+        activity.onBackPressed()
+        idle()
+        assertEquals(listOf(false, true), selecting())
+        slide.onPositionChanged(1f)
+        idle()
+        activity.onBackPressed()
+        idle()
+        assertEquals(listOf(false, false), selecting())
+        slide.onPositionChanged(0f)
         idle()
         val page = activity.supportFragmentManager.fragments.filterIsInstance<NavigationFragment>().single { it.isResumed && shown(it.view!!) }
         val toolbar = all(page.view!!, Toolbar::class.java).single()
