@@ -3,8 +3,11 @@ package com.bratavan.core
 import android.os.Looper
 import android.support.v7.widget.Toolbar
 import android.widget.TextView
+import com.android.volley.NetworkResponse
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.ServerError
+import com.android.volley.VolleyError
 import com.bratavan.ashland.android.R
 import com.bratavan.cloud.CloudService
 import com.bratavan.prisma.ExpiredFragment
@@ -82,6 +85,27 @@ class CoreLaunchTest {
         prefs.edit().putLong("la", Date().time - 8 * day).commit()
         assertTrue(AppConfiguration.authorize().isPending)
         assertEquals(1, requests("authorize-build", queued).size)
+    }
+
+    // Hands the build check's request an answer of the dashboard, as Volley's dispatcher would.
+    private fun answer(status: Int, text: String): Boolean {
+        SingletonApplication.Queue.stop()
+        queued.clear()
+        val check = AppConfiguration.authorize()
+        val request = requests("authorize-build", queued).single()
+        val parse = ApiRequest::class.java.getDeclaredMethod("parseNetworkError", VolleyError::class.java).apply { isAccessible = true }
+        request.deliverError(parse.invoke(request, ServerError(NetworkResponse(status, text.toByteArray(), false, 0, listOf()))) as VolleyError)
+        request.cancel()
+        SingletonApplication.Queue.start()
+        return check.isRejected
+    }
+
+    @Test
+    fun notAuthorizedBlocksTheBuildAndThenEveryFailureKeepsItBlocked() {
+        assertFalse(answer(500, "Server busy"))
+        assertTrue(answer(403, "Build not authorized"))
+        assertTrue(prefs.getBoolean("b", false))
+        assertTrue(answer(500, "Server busy"))
     }
 
     @Test
