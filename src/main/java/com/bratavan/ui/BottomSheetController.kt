@@ -39,7 +39,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
 
         behavior.apply {
             peekHeight = group.height - (group.paddingTop + group.paddingBottom)
-            a()
+            expandOrHideOnly()
             state = BottomSheetBehavior.STATE_HIDDEN
 
             setBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {

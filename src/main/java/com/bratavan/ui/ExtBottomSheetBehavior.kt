@@ -10,7 +10,7 @@ class ExtBottomSheetBehavior<V : View> : BottomSheetBehavior<V>() {
     /**
      * Lets the sheet hide, and hide straight from expanded without stopping collapsed.
      */
-    fun a() {
+    fun expandOrHideOnly() {
         isHideable = true
         skipCollapsed = true
     }
