@@ -37,6 +37,10 @@ class ProjectItemHolder(val container: ItemContainer, val cardView: DeckCardView
 
         var selectionMode = false
 
+        init {
+            layoutParams = RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        }
+
         override fun onInterceptTouchEvent(ev: MotionEvent) = selectionMode
 
         override fun onTouchEvent(event: MotionEvent) = selectionMode && super.onTouchEvent(event)
