@@ -24,6 +24,7 @@ import com.bratavan.prisma.ScannerConnection
 import com.bratavan.scan.device.BleDevice
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceScanner
+import com.bratavan.scan.device.DeviceState
 import org.jdeferred.DoneCallback
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
@@ -41,6 +42,7 @@ class ScanFragment : Fragment(), DeviceScanner.Listener {
         scanner.addListener(this)
         scanner.requestScan()
         refresh()
+        scanner.currentDevice?.takeIf { it.state == DeviceState.Ready }?.let { onDeviceConnected(it) }
     }
     private val task = TaskScope.root()
     private var shownDevice: BleDevice? = null
@@ -119,6 +121,7 @@ class ScanFragment : Fragment(), DeviceScanner.Listener {
     }
 
     override fun onDeviceConnected(device: BleDevice) {
+        messageView.text = ""
         // Info is shown once loaded, for devices that have more to read.
         (device.load(task) ?: DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)).always { _, _, _ ->
             shownDevice = device

@@ -143,13 +143,14 @@ class ScanTest {
     }
 
     @Test
-    fun scanWithoutDeviceShowsNotConnectedAndARunningScanIsShared() {
+    fun scanWithoutDeviceShowsNotConnectedUntilAConnectAndARunningScanIsShared() {
         startScanner()
         val tab = openScanTab().first
         tab.getChildAt(2).performClick()
         assertEquals("No sensor connected", tab.text(3))
         tab.row(0).performClick()
         idleFor(1600)
+        assertEquals("", tab.text(3))
         demoMode(false)
         val first = demo.scan(TaskScope.root())
         assertSame(first, demo.scan(TaskScope.root()))
@@ -158,6 +159,13 @@ class ScanTest {
         idleFor(1000)
         assertTrue(first.isResolved)
         assertEquals(1, scanRecords().size)
+    }
+
+    @Test
+    fun tabOpenedWhileADeviceIsConnectedShowsItsInfo() {
+        startScanner().connect(demo, false)
+        idleFor(1600)
+        assertEquals("Type: Demo\nState: Ready", openScanTab().first.text(1))
     }
 
     @Test
