@@ -7,7 +7,7 @@ import android.util.Log
 class Printer private constructor(private val prefix: String, private val out: PrintAdapter) {
 
     fun log(priority: Int, tag: String?, message: String) =
-        message.lines().forEach { out.log(priority, tag, prefix + it) }
+        message.removeSuffix("\n").lines().forEach { out.log(priority, tag, prefix + it) }
 
     class Builder {
         private var prefix = ""

@@ -1,16 +1,19 @@
 package com.bratavan.prisma
 
+import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bratavan.scan.device.DeviceScanner
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,6 +28,10 @@ import kotlin.system.exitProcess
 class Launch {
     @Test
     fun start() {
+        // Android's part of MainActivity's bindService: the scanner service created, its binder handed on
+        val app = RuntimeEnvironment.getApplication()
+        val scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val decor = activity.window.decorView
