@@ -28,10 +28,7 @@ import kotlin.system.exitProcess
 class Launch {
     @Test
     fun start() {
-        // Android's part of MainActivity's bindService: the scanner service created, its binder handed on
-        val app = RuntimeEnvironment.getApplication()
-        val scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
+        startScanner()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val decor = activity.window.decorView
@@ -46,6 +43,14 @@ class Launch {
         if (view is TextView && view.text.isNotEmpty()) println(view.text)
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
+}
+
+// Android's part of the app's bindService: the scanner service created, its LocalBinder handed to each bind
+fun startScanner(): DeviceScanner {
+    val scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
+    return scanner
 }
 
 fun main(args: Array<String>) {

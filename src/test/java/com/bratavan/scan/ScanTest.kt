@@ -1,6 +1,5 @@
 package com.bratavan.scan
 
-import android.content.ComponentName
 import android.os.Looper
 import android.support.v4.app.FragmentManager
 import android.widget.LinearLayout
@@ -18,6 +17,7 @@ import com.bratavan.core.model.ScanSample
 import com.bratavan.core.model.WhitePoint
 import com.bratavan.deck.model.DeckMatch
 import com.bratavan.prisma.MainActivity
+import com.bratavan.prisma.startScanner
 import com.bratavan.projects.model.Project
 import com.bratavan.scan.device.BleDevice
 import com.bratavan.scan.device.DeviceError
@@ -43,7 +43,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -73,14 +72,6 @@ class ScanTest {
 
     private fun demoMode(on: Boolean) =
         DemoDevice::class.java.getDeclaredField("demoFlag").run { isAccessible = true; setBoolean(null, on) }
-
-    // The service as Android starts it; binding the app's intent gives its LocalBinder.
-    private fun startScanner(): DeviceScanner {
-        val scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
-        return scanner
-    }
 
     // The Scan tab of a project's sheet, as MainActivity opens it; records the requests sent.
     private fun openScanTab(): Pair<LinearLayout, String> {
