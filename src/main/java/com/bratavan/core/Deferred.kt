@@ -10,5 +10,5 @@ class Deferred<D, F> : DeferredObject<D, F, Unit>()
 
 // Resolving an already finished Done is allowed and changes nothing
 fun Deferred<Unit, *>.resolve() {
-    if (isPending) resolve(Unit)
+    safeResolve(Unit)
 }

@@ -22,6 +22,5 @@ class CardInfo(
     /**
      * The colour under D50, the white point the devices report in.
      */
-    val measurement: Measurement
-        get() = color.convert(WhitePoint.D50)
+    val measurement: Measurement = color.convert(WhitePoint.D50)
 }
