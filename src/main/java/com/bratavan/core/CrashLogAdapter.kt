@@ -25,7 +25,7 @@ class CrashLogAdapter : LogAdapter {
 
     fun getLogText(): String {
         val builder = StringBuffer()
-        logLines.forEach { l -> builder.append(l).append(LineSeparator.lineSeparator) }
+        synchronized(this) { logLines.forEach { l -> builder.append(l).append(LineSeparator.lineSeparator) } }
         return builder.toString()
     }
 

@@ -30,7 +30,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
         // A fresh id ensures the fragment lands in this sheet's content and not in another
         // sheet's.
         val id = View.generateViewId()
-        val sheet = LayoutInflater.from(activity).inflate(R.layout.sheet, group).also {
+        val sheet = LayoutInflater.from(activity).inflate(R.layout.sheet, group, false).also {
             it.findViewById<View>(R.id.sheet_content).id = id
         }
 
@@ -75,7 +75,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
         }
 
         params.behavior = behavior
-        sheet.layoutParams = params
+        group.addView(sheet, params)
 
         group.addOnLayoutChangeListener(layoutListener)
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(callback, false)

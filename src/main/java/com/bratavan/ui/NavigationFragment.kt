@@ -30,7 +30,8 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     private var containerId: Int = 0
     /**
      * Each instance gets its own generated id, which replaces the layout's content id in
-     * a(inflater, group), so two of these fragments never share a content view id.
+     * a(inflater, group), so two of these fragments never share a content view id. It is kept in
+     * the saved state.
      */
     private var contentId: Int = View.generateViewId()
 
@@ -102,6 +103,8 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // A recreated fragment takes back its content id, which its restored children refer to.
+        contentId = bundle?.getInt("contentId", contentId) ?: contentId
         navigator = a_2.a(
                 bundle,
                 childFragmentManager,
@@ -111,6 +114,11 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
                 .a()
 
         setHasOptionsMenu(true)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("contentId", contentId)
     }
 
     override fun d(): Fragment = rootFragment

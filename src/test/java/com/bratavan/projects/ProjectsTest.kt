@@ -118,6 +118,8 @@ class ProjectsTest {
         start()
         expand()
         assertTrue(expanded)
+        list.recyclerView.scrollBy(-10_000, 0)
+        assertEquals(-1f, list.getCenteredPosition(), 0.01f)
         listHolder(1).itemView.performClick()
         idle()
         val created = list.projects.list[0]

@@ -91,7 +91,7 @@ class SheetTest {
 
     private fun slide(offset: Float) {
         val field = BottomSheetBehavior::class.java.getDeclaredField("callback").also { it.isAccessible = true }
-        (field.get(BottomSheetBehavior.from(layer(1))) as BottomSheetBehavior.BottomSheetCallback).onSlide(layer(1), offset)
+        (field.get(BottomSheetBehavior.from(layer(1).getChildAt(0))) as BottomSheetBehavior.BottomSheetCallback).onSlide(layer(1).getChildAt(0), offset)
     }
 
     @Test
@@ -121,6 +121,7 @@ class SheetTest {
         activity.onBackPressed()
         idle()
         assertEquals(View.GONE, layer(1).visibility)
+        assertEquals(0, layer(1).childCount)
         assertTrue(tabs().isEmpty())
         assertTrue(layer(0).userInteractionEnabled)
         assertEquals(primary, activity.window.statusBarColor)
