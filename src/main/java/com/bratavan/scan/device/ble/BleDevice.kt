@@ -23,6 +23,7 @@ import io.sentry.Sentry
 import org.jdeferred.Deferred
 import org.jdeferred.DoneCallback
 import org.jdeferred.DonePipe
+import org.jdeferred.FailCallback
 import org.jdeferred.FailPipe
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
@@ -357,6 +358,7 @@ class BleDevice(
         ectx.done.then(DoneCallback {
             if (d.isPending) {
                 logger.v("Discover services timeout. Path: ${ectx.labels}")
+                discoverDeferred = null
                 d.reject(DeviceError.Timeout)
             }
         })
@@ -365,6 +367,7 @@ class BleDevice(
         if (gatt.discoverServices()) {
             return d.promise()
         }
+        discoverDeferred = null
         return d.reject(DeviceError.Unreachable)
     }
 
@@ -434,6 +437,7 @@ class BleDevice(
                 ectx.done.then(DoneCallback {
                     if (d.isPending) {
                         logger.w("Read timeout. Path: ${ectx.labels}")
+                        readDeferreds.remove(characteristic.uuid)
                         d.reject(DeviceError.Timeout)
                     }
                 })
@@ -490,8 +494,9 @@ class BleDevice(
                 })
             } else {
                 logger.w("onNotify for an unknown characteristic. Path ${ctx.labels}")
+                d.safeReject(DeviceError.NotConnected)
             }
-        })
+        }, FailCallback<DeviceError> { d.safeReject(it) })
 
         return d.promise()
     }
@@ -535,6 +540,7 @@ class BleDevice(
                 gattCharacteristic.setValue(value)
                 if (!gatt.writeCharacteristic(gattCharacteristic)) {
                     logger.w("Unable to write characteristic ${characteristic.uuid}. Path: ${ctx.labels}")
+                    wp.remove(d)
                     d.reject(DeviceError.Unreachable)
                 }
             } else {

@@ -3,6 +3,7 @@ package com.bratavan.scan.device.ble
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
@@ -38,6 +39,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Date
 import java.util.Random
+import java.util.UUID
 import com.bratavan.scan.device.BleDevice as ScanDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -266,6 +268,40 @@ class BleTransportTest {
         shadowOf(p.gatt).setRssi(-84)
         idle(5000)
         assertEquals(3.78f, device.distance, 0.01f)
+    }
+
+    /** A bare transport to [p], connected. */
+    private fun link(p: NixPeripheral) = BleDevice(app, p.device, 0).also { assertEquals(Unit, result(it.connect(TaskScope.root()))) }
+
+    private fun ref(id: String) = CharacteristicRef("bebc$id-c4ba-e4a6-4422-dbb176d3a537", UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537"), 0)
+
+    private fun BleDevice.get(id: String, ms: Long = 2000) = result(read(TaskScope.root(), ref(id)), ms).let { if (it is ByteArray) it.toList() else it }
+
+    private val serial = listOf<Byte>(0x1A, -1)
+
+    @Test
+    fun failedOperationsLeaveNoStaleWaiters() {
+        val p = nix("00:00:00:00:00:0C")
+        val b = link(p)
+        // Discovery that cannot start fails this call only; a subscription fails with it, or
+        // with a missing characteristic.
+        p.hide(true)
+        assertEquals(DeviceError.Unreachable, result(b.subscribeNotifications(TaskScope.root(), ref("4002"))))
+        p.hide(false)
+        assertEquals(DeviceError.NotConnected, result(b.subscribeNotifications(TaskScope.root(), ref("4099"))))
+
+        // Each retry of a timed-out read waits for its own answer.
+        p.silent = true
+        val late = b.read(TaskScope.root(), ref("400e"))
+        idle(6000)
+        p.silent = false
+        assertEquals(serial, (result(late, 4000) as? ByteArray)?.toList())
+
+        // A write the stack refuses leaves no waiter to take the next write's answer.
+        shadowOf(p.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
+        assertEquals(DeviceError.Unreachable, result(b.write(TaskScope.root(), ref("4003"), true)))
+        shadowOf(p.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS)
+        assertEquals(Unit, result(b.write(TaskScope.root(), ref("4003"), false)))
     }
 
     @Test

@@ -26,6 +26,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
     var attempts = 0
     lateinit var gatt: BluetoothGatt
     private val chars = HashMap<String, BluetoothGattCharacteristic>()
+    private val services = ArrayList<BluetoothGattService>()
 
     init {
         shadowOf(device).setGattConnectionInterceptor { open(it) }
@@ -36,11 +37,17 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
         chars[id]?.value = value
     }
 
+    /** Hidden services leave discovery nothing to find, so it cannot start. */
+    fun hide(hidden: Boolean) = services.forEach {
+        if (hidden) shadowOf(gatt).removeDiscoverableService(it) else shadowOf(gatt).addDiscoverableService(it)
+    }
+
     private fun uuid(id: String) = UUID.fromString(
         if (id.startsWith("4")) "bebc$id-c4ba-e4a6-4422-dbb176d3a537" else "0000$id-0000-1000-8000-00805f9b34fb")
 
     private fun open(g: BluetoothGatt) {
         gatt = g
+        services.clear()
         val shadow = shadowOf(g)
         val app = shadow.gattCallback
         val layout = mapOf("180a" to "2a26 2a27 2a28 2a29", "180f" to "2a19", "4000" to "4001 4002 4003 400b 400c 400d 400e")
@@ -53,7 +60,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
                     addCharacteristic(c)
                     shadow.allowCharacteristicNotification(c)
                 }
-            })
+            }.also { services += it })
         }
         shadow.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
