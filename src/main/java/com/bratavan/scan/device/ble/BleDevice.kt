@@ -86,7 +86,7 @@ class BleDevice(
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             logger.v("Connection state changed: disconnected")
-                            this@BleDevice.gatt = null
+                            disconnect()
                             connectDeferred?.let { it.safeReject(DeviceError.Unreachable) }
                         }
                     }
@@ -102,9 +102,11 @@ class BleDevice(
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             logger.v("Connect failed")
                             // A failed connection attempt is reported as Unreachable, and the link
-                            // is then torn down.
+                            // is then torn down. The field may not be set yet, so it takes this
+                            // client for disconnect() to close.
                             connectDeferred?.let { it.safeReject(DeviceError.Unreachable) }
                             connectDeferred = null
+                            this@BleDevice.gatt = gatt
                             disconnect()
                         }
                     }
@@ -317,13 +319,15 @@ class BleDevice(
             } else {
                 device.connectGatt(context, false, gattCallback)
             }
-            // If the attempt's context ends while still pending, it times out. The link is dropped
-            // and connectDeferred is cleared so the next retry starts a fresh connection.
+            // If the attempt's context ends while still pending, it times out. The link is dropped,
+            // the attempt's client closed, and connectDeferred cleared so the next retry starts a
+            // fresh connection.
             ectx.done.then(DoneCallback {
                 if (d.isPending) {
                     logger.w("Connect timeout. Path ${ectx.labels}")
                     d.reject(DeviceError.Timeout)
                     gatt?.disconnect()
+                    gatt?.close()
                     connectDeferred = null
                 }
             })
@@ -561,9 +565,10 @@ class BleDevice(
         wp.add(d)
         writeDeferreds[descriptor.uuid] = wp
         descriptor.setValue(value)
-        // Without a gatt, or when the stack refuses to queue the write, the waiter is rejected at
-        // once.
+        // Without a gatt, or when the stack refuses to queue the write, the waiter is taken off the
+        // list and rejected at once.
         if (gatt?.writeDescriptor(descriptor) != true) {
+            wp.remove(d)
             d.reject(DeviceError.Unreachable)
         }
         return d.promise()

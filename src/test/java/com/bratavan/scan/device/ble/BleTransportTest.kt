@@ -159,6 +159,7 @@ class BleTransportTest {
         scanner.connect(device, true)
         idle(3 * 16000 + 2000)
         assertEquals(4, p.attempts)
+        assertEquals(listOf(true, true, true, false), p.clients.map { shadowOf(it).isClosed })
         assertEquals(DeviceState.Ready, device.state)
         assertEquals(listOf(true, false), p.led)
         assertEquals("1AFF", device.services.toMap()["Scan_Device_Serial_Number"])
@@ -302,6 +303,27 @@ class BleTransportTest {
         assertEquals(DeviceError.Unreachable, result(b.write(TaskScope.root(), ref("4003"), true)))
         shadowOf(p.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS)
         assertEquals(Unit, result(b.write(TaskScope.root(), ref("4003"), false)))
+    }
+
+    @Test
+    fun refusedAndDroppedLinksAreClosed() {
+        val p = nix("00:00:00:00:00:0D").apply { refused = 1 }
+        val b = link(p)
+        assertEquals(listOf(true, false), p.clients.map { shadowOf(it).isClosed })
+
+        // The sensor drops the link while a read is in flight and a CCCD write waits behind it.
+        p.silent = true
+        val read = b.read(TaskScope.root(), ref("400e"))
+        b.subscribeNotifications(TaskScope.root(), ref("4002"))
+        shadowOf(p.gatt).notifyDisconnection(p.device.address)
+        assertEquals(DeviceError.NotConnected, result(read, 2500))
+        assertTrue(shadowOf(p.gatt).isClosed)
+        // That CCCD write, refused for want of a gatt, leaves no waiter to stall the next one.
+        p.silent = false
+        assertEquals(Unit, result(b.connect(TaskScope.root())))
+        b.subscribeNotifications(TaskScope.root(), ref("4002"))
+        looper.idle()
+        assertEquals(serial, b.get("400e"))
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the Nix colour sensor, a Bluetooth LE peripheral that is not available here. It sits
 // behind Robolectric's GATT shadows and answers only from what the test gives it: the values of its
 // readable characteristics, one 4-channel reading per ambient-init write, and how many connection
-// attempts it leaves unanswered. It records the LED states written to the blink characteristic.
+// attempts it refuses or leaves unanswered. It records the LED states written to the blink
+// characteristic.
 package com.bratavan.scan.device.ble
 
 import android.bluetooth.BluetoothDevice
@@ -11,7 +12,9 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -24,6 +27,10 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
     /** A silent sensor receives but answers nothing. */
     var silent = false
     var attempts = 0
+    /** How many of the first connection attempts fail with an error status. */
+    var refused = 0
+    /** Every GATT client opened to this sensor, the last being [gatt]. */
+    val clients = ArrayList<BluetoothGatt>()
     lateinit var gatt: BluetoothGatt
     private val chars = HashMap<String, BluetoothGattCharacteristic>()
     private val services = ArrayList<BluetoothGattService>()
@@ -47,6 +54,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
 
     private fun open(g: BluetoothGatt) {
         gatt = g
+        clients += g
         services.clear()
         val shadow = shadowOf(g)
         val app = shadow.gattCallback
@@ -56,6 +64,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
                 for (id in ids.split(" ")) {
                     val c = BluetoothGattCharacteristic(uuid(id), PROPERTY_READ or PROPERTY_WRITE or PROPERTY_NOTIFY, 0)
                     c.value = values[id]
+                    c.addDescriptor(BluetoothGattDescriptor(uuid("2902"), 0))
                     chars[id] = c
                     addCharacteristic(c)
                     shadow.allowCharacteristicNotification(c)
@@ -66,6 +75,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) { if (!silent) app.onServicesDiscovered(g, status) }
             override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) { if (!silent) app.onCharacteristicRead(g, c, status) }
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) { if (!silent) app.onDescriptorWrite(g, d, status) }
             override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(g, rssi, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val ambientInit = c == chars["4001"]
@@ -81,6 +91,7 @@ class NixPeripheral(val device: BluetoothDevice, private val values: Map<String,
                 }
             }
         })
-        if (++attempts > unanswered) shadow.notifyConnection(device.address)
+        if (++attempts <= refused) app.onConnectionStateChange(g, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
+        else if (attempts > unanswered) shadow.notifyConnection(device.address)
     }
 }
