@@ -118,8 +118,9 @@ class BleDevice(
             handler.post {
                 logger.v("Characteristic changed: ${characteristic.uuid}")
 
-                // No subscribers means nothing is delivered.
-                for (cb in notifyCallbacks[characteristic.uuid] ?: mutableListOf()) {
+                // No subscribers means nothing is delivered. A copy is walked, because a subscriber
+                // that ends its subscription leaves the list while it is called.
+                for (cb in (notifyCallbacks[characteristic.uuid] ?: mutableListOf()).toList()) {
                     cb(characteristic.value)
                 }
             }
@@ -463,8 +464,8 @@ class BleDevice(
      * Resolves with the first notification of [characteristic], then cancels the subscription context.
      */
     fun subscribeNotifications(ectx: TaskScope, characteristic: CharacteristicRef): Promise<ByteArray, DeviceError, Unit> {
-        // The first notification cancels ctx. That fires ctx.done, which turns local notification
-        // delivery off again.
+        // The first notification cancels ctx. That fires ctx.done, which removes the callback and,
+        // for the last subscriber, turns local notification delivery off again.
         val (cancel, ctx) = TaskScope.fork(ectx)
         val d = AndroidDeferredObject<ByteArray, DeviceError, Unit>()
         val callback: (ByteArray) -> Unit = { data ->
@@ -494,7 +495,8 @@ class BleDevice(
                 // Reads the field rather than the captured gatt, because the connection may have
                 // been closed or replaced by the time ctx ends.
                 ctx.done.then(DoneCallback {
-                    this.gatt?.setCharacteristicNotification(gattCharacteristic, false)
+                    fs.remove(callback)
+                    if (fs.isEmpty()) this.gatt?.setCharacteristicNotification(gattCharacteristic, false)
                 })
             } else {
                 logger.w("onNotify for an unknown characteristic. Path ${ctx.labels}")
