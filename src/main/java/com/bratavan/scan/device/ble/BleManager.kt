@@ -199,9 +199,9 @@ class BleManager(
     MainThread.assertMainThread()
 
     --scanRequests
-    // While other requests remain, or no scan is running, the scanner and the state receiver are
-    // left as they are.
-    if (scanRequests > 0 || null == scanner) {
+    // While other requests remain, the scanner and the state receiver are left as they are. The
+    // last stop unregisters the receiver even when no scan is running.
+    if (scanRequests > 0) {
       return
     }
 
