@@ -308,8 +308,7 @@ class ProjectsListFragment : android.support.v4.app.Fragment() {
                 val padding = computePadding()
                 // Both spacers leave room for the card next to them, the new-project card or the
                 // last project, to scroll to the center.
-                val width = padding
-                holder.view.layoutParams = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT))
+                holder.view.layoutParams = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(padding, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 
