@@ -276,8 +276,6 @@ class BleTransportTest {
 
     private fun ref(id: String) = CharacteristicRef("bebc$id-c4ba-e4a6-4422-dbb176d3a537", UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537"), 0)
 
-    private fun BleDevice.get(id: String, ms: Long = 2000) = result(read(TaskScope.root(), ref(id)), ms).let { if (it is ByteArray) it.toList() else it }
-
     private val serial = listOf<Byte>(0x1A, -1)
 
     @Test
@@ -322,7 +320,7 @@ class BleTransportTest {
         assertEquals(Unit, result(b.connect(TaskScope.root())))
         b.subscribeNotifications(TaskScope.root(), ref("4002"))
         looper.idle()
-        assertEquals(serial, b.get("400e"))
+        assertEquals(serial, (result(b.read(TaskScope.root(), ref("400e"))) as? ByteArray)?.toList())
     }
 
     @Test
