@@ -164,12 +164,12 @@ internal class Registration(val query: Query, val value: ValueEventListener?, va
         val keptAfter = after.map { it.key }.filter { it in kept }
         after.forEachIndexed { i, s ->
             val previous = if (i == 0) null else after[i - 1].key
-            val o = before.firstOrNull { it.key == s.key }
+            val oldChild = before.firstOrNull { it.key == s.key }
             when {
-                o == null -> listener.onChildAdded(s, previous)
-                o.value != s.value -> listener.onChildChanged(s, previous)
+                oldChild == null -> listener.onChildAdded(s, previous)
+                oldChild.value != s.value -> listener.onChildChanged(s, previous)
             }
-            if (o != null && kept.indexOf(s.key) != keptAfter.indexOf(s.key)) listener.onChildMoved(s, previous)
+            if (oldChild != null && kept.indexOf(s.key) != keptAfter.indexOf(s.key)) listener.onChildMoved(s, previous)
         }
     }
 }

@@ -14,23 +14,24 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import com.d.a.a_2
+import com.navigation.NavigationController
+import com.navigation.TransactionOptions
 import com.bratavan.core.Translator
 
 /**
  * Fragment that keeps a toolbar in step with its current child fragment and acts as a back handler
  * only while it is started and handlesBack is true.
  */
-public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
+public class NavigationFragment : Fragment(), NavigationController.TransactionListener, NavigationController.RootFragmentListener, BackHandler {
 
-    private var navigator: a_2? = null
+    private var navigator: NavigationController? = null
     private var started: Boolean = false
     private var shown: Boolean = false
 
     private var containerId: Int = 0
     /**
      * Each instance gets its own generated id, which replaces the layout's content id in
-     * a(inflater, group), so two of these fragments never share a content view id. It is kept in
+     * onCreateView, so two of these fragments never share a content view id. It is kept in
      * the saved state.
      */
     private var contentId: Int = View.generateViewId()
@@ -49,11 +50,11 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     private var handlesBack: Boolean = true
 
     /**
-     * Placeholder until setRootFragment is called; d() returns whatever is set at that point.
+     * Placeholder until setRootFragment is called; rootFragment() returns whatever is set at that point.
      */
     private var rootFragment: Fragment = Fragment()
 
-    override fun g_(): Int = containerId
+    override fun stackId(): Int = containerId
 
     public fun setRootFragment(fragment: Fragment) {
         rootFragment = fragment
@@ -76,7 +77,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
             val nav = this.navigator
             // A null navigator counts as false here, so the click falls through to pop(), which
             // then returns false.
-            if (nav?.c() ?: false) {
+            if (nav?.isRoot() ?: false) {
                 listener?.onNavigationClick(this)
 
                 return@setNavigationOnClickListener
@@ -89,7 +90,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         toolbar.setOnMenuItemClickListener {
             // Assumes a navigator and a current fragment exist whenever a menu item can be
             // clicked.
-            val provider = navigator!!.b()!!
+            val provider = navigator!!.currentFragment()!!
 
             return@setOnMenuItemClickListener provider.onOptionsItemSelected(it)
         }
@@ -105,13 +106,13 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         super.onCreate(bundle)
         // A recreated fragment takes back its content id, which its restored children refer to.
         contentId = bundle?.getInt("contentId", contentId) ?: contentId
-        navigator = a_2.a(
+        navigator = NavigationController.Builder(
                 bundle,
                 childFragmentManager,
                 contentId)
-                .a(this as a_2.d)
-                .a(this as a_2.c)
-                .a()
+                .rootFragmentListener(this)
+                .transactionListener(this)
+                .build()
 
         setHasOptionsMenu(true)
     }
@@ -121,7 +122,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         outState.putInt("contentId", contentId)
     }
 
-    override fun d(): Fragment = rootFragment
+    override fun rootFragment(): Fragment = rootFragment
 
     override fun onOptionsItemSelected(m: MenuItem?): Boolean {
         val result = super.onOptionsItemSelected(m)
@@ -136,8 +137,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     private fun updateToolbar() {
         val context = context ?: return
 
-        val yolo = this.navigator
-        val fragment = yolo?.b()
+        val fragment = navigator?.currentFragment()
 
         setTitle((fragment as? TitleProvider)?.getTitle())
 
@@ -183,9 +183,9 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
             translateMenu(menu)
         }
 
-        // The back arrow shows whenever c() is not true, which includes a null navigator, or while
+        // The back arrow shows whenever isRoot() is not true, which includes a null navigator, or while
         // a back target is set.
-        if (navigator?.c() != true || backTarget != null) {
+        if (navigator?.isRoot() != true || backTarget != null) {
             toolbar?.setNavigationIcon(R.drawable.arrow_back)
         } else {
             navigationIconRes?.also {
@@ -197,20 +197,20 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
     }
 
     public fun push(fragment: Fragment) {
-        val d = com.d.a.d.a()
-        d.a(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
+        val options = TransactionOptions.builder()
+        options.animations(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
 
-        navigator?.a(fragment, d.a())
+        navigator?.push(fragment, options.build())
         fragment.startPostponedEnterTransition()
     }
 
     public fun pop(): Boolean {
-        // Returns false when there is no navigator or c() is true, letting handleBack fall through
+        // Returns false when there is no navigator or isRoot() is true, letting handleBack fall through
         // to the listener.
-        if (navigator != null && !navigator!!.c()) {
-            val d = com.d.a.d.a()
-            d.b(R.anim.navigation_disappear_enter, R.anim.navigation_disappear_exit)
-            navigator?.a(d.a())
+        if (navigator != null && !navigator!!.isRoot()) {
+            val options = TransactionOptions.builder()
+            options.popAnimations(R.anim.navigation_disappear_enter, R.anim.navigation_disappear_exit)
+            navigator?.pop(options.build())
 
             return true
         }
@@ -264,14 +264,14 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         }
     }
 
-    override fun X() {
+    override fun onRootTransaction() {
         // Sets the field directly instead of calling setBackTarget, so onMenuCleared is not called
         // here.
         backTarget = null
         updateToolbar()
     }
 
-    override fun Y() {
+    override fun onFragmentTransaction() {
         backTarget = null
         updateToolbar()
 
@@ -305,7 +305,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         // request is ignored.
         if (this.backTarget == backTarget) return
 
-        val fragment = navigator?.b()
+        val fragment = navigator?.currentFragment()
         if (fragment is MenuProvider) {
             this.backTarget = backTarget
 
@@ -353,7 +353,7 @@ public class NavigationFragment : Fragment(), a_2.c, a_2.d, BackHandler {
         }
 
         public fun find(from: Fragment): NavigationFragment? {
-            // Starts from n() of the given fragment, so from itself is never returned.
+            // Starts from the parent of the given fragment, so from itself is never returned.
             var par: Fragment? = from.parentFragment
             while (par != null) {
                 if (par is NavigationFragment) return par
