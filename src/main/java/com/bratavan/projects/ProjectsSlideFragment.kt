@@ -120,25 +120,25 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
      * Repeated calls with the same state do nothing. Expanding slides the pages 200dp right, dims
      * them to half and fades the project list in. Collapsing reverses this.
      */
-    private fun setExpanded(ah: Boolean) {
+    private fun setExpanded(expand: Boolean) {
 
-        if (ah == expanded) return
-        expanded = ah
+        if (expand == expanded) return
+        expanded = expand
 
         // slide the pages aside
-        val systemBarHeight = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, if (ah) 200f else 0f,
+        val slideDistance = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, if (expand) 200f else 0f,
             resources.displayMetrics)
-        SpringAnimation(recyclerView, DynamicAnimation.TRANSLATION_X, systemBarHeight).apply {
+        SpringAnimation(recyclerView, DynamicAnimation.TRANSLATION_X, slideDistance).apply {
             spring.dampingRatio = 0.8f
             spring.stiffness = 400f
         }.start()
 
         // show the project list view
-        ObjectAnimator.ofFloat(recyclerView, View.ALPHA, if (ah) 0.5f else 1f).apply {
+        ObjectAnimator.ofFloat(recyclerView, View.ALPHA, if (expand) 0.5f else 1f).apply {
             duration = 200L
         }.start()
-        ObjectAnimator.ofFloat(projectsFragment.view, View.ALPHA, if (ah) 1f else 0f).apply {
+        ObjectAnimator.ofFloat(projectsFragment.view, View.ALPHA, if (expand) 1f else 0f).apply {
             duration = 300L
             if (expanded) {
                 // The list is made visible before the fade-in so the fade can be seen.
@@ -164,7 +164,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
         }.start()
 
         // manual scrolling of the pages is only allowed while expanded
-        layoutManager.scrollEnabled = ah
+        layoutManager.scrollEnabled = expand
     }
 
     /**
@@ -187,15 +187,15 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
     private var pagesShown = true
 
     /**
-     * b true shows the loading holder and hides the pages. z animates the logo from the loading
+     * loading shows the loading holder and hides the pages. animate moves the logo from the loading
      * screen onto the centered page, but only when a page sits under the center.
      */
-    private fun setPagesShown(b: Boolean, z: Boolean) {
-        if (pagesShown == b) return
-        pagesShown = b
+    private fun setPagesShown(loading: Boolean, animate: Boolean) {
+        if (pagesShown == loading) return
+        pagesShown = loading
 
         val v = recyclerView.findChildViewUnder(recyclerView.width * 0.5f, recyclerView.height * 0.5f)
-        if (z && v != null) {
+        if (animate && v != null) {
             TransitionUtils.run {
                 val iv1 = loadingHolder.findViewById<ImageView>(R.id.fragment_projects_slide_logo)
                 val iv2 = v.findViewById<ImageView>(ToolbarTitleView.ID_LOGO)
@@ -203,7 +203,7 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
                     duration = 600L
                     addListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            loadingHolder.visibility = if (b) View.VISIBLE else View.GONE
+                            loadingHolder.visibility = if (loading) View.VISIBLE else View.GONE
                         }
                     })
                     startDelay = 100
@@ -225,12 +225,12 @@ class ProjectsSlideFragment: Fragment(), ProjectsListFragment.ProjectsListener {
             }.start()
             // Visibility changes at once; the alpha animation above makes the pages appear
             // gradually.
-            recyclerView.visibility = if (b) View.INVISIBLE else View.VISIBLE
+            recyclerView.visibility = if (loading) View.INVISIBLE else View.VISIBLE
             return
         }
 
-        loadingHolder.visibility = if (b) View.VISIBLE else View.GONE
-        recyclerView.visibility = if (b) View.INVISIBLE else View.VISIBLE
+        loadingHolder.visibility = if (loading) View.VISIBLE else View.GONE
+        recyclerView.visibility = if (loading) View.INVISIBLE else View.VISIBLE
     }
 
     inner class ProjectsAdapter(projects: ItemList<Project>): ItemAdapter<Project>(projects) {
