@@ -31,7 +31,7 @@ import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.SheetListener
 import com.bratavan.ui.TabsFragment
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.FirebaseApiNotAvailableException as b_2
+import com.google.firebase.FirebaseApiNotAvailableException
 import org.jdeferred.FailCallback
 import org.jdeferred.impl.DefaultDeferredManager
 import java.util.Date
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), SheetListener, BottomSheetController.Bottom
         Analytics.log("launch")
         CloudService.instance.user.fail(object : FailCallback<Exception> {
             override fun onFail(exception: Exception) {
-                if (exception is b_2) {
+                if (exception is FirebaseApiNotAvailableException) {
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Device Not Supported")
                         .setMessage("This app requires Google Play Services to be available on your Android device.")

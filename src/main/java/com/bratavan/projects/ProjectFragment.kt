@@ -104,9 +104,9 @@ class ProjectFragment: Fragment(), NavigationFragment.MenuProvider {
                     // Position 0 is the header row, so the item index is one lower. For example,
                     // position 3 shows items.list[2].
                     val item = items.list[position - 1]
-                    // This is null unless the item's content is a DeckContent; in that case the
+                    // This is null unless the item's content is a MatchDetail; otherwise the
                     // card gets no click handler or match.
-                    val content: DeckMatch? = (item?.content as? MatchDetail)?.let { it.match }
+                    val content: DeckMatch? = (item.content as? MatchDetail)?.match
 
                     // Handle clicks for items
                     holder.container.setOnClickListener {

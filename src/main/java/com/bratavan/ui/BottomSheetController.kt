@@ -19,8 +19,8 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     private val behavior = ExtBottomSheetBehavior<View>()
 
     /**
-     * Keeps b() fed with the group's inner height, for example 1000 minus padding 24 and 0 gives
-     * 976.
+     * Keeps the behavior's peekHeight at the group's inner height, for example 1000 minus padding
+     * 24 and 0 gives 976.
      */
     private val layoutListener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
         behavior.peekHeight = view.height - (view.paddingTop + view.paddingBottom)
@@ -96,7 +96,7 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
     }
 
     /**
-     * Hides the sheet only when a() is reported for the hosted fragment; other fragments are
+     * Hides the sheet only when the hosted fragment is detached; other fragments are
      * ignored.
      */
     private class BottomSheetFragmentCallback(val fragment: Fragment, val view: View) : FragmentManager.FragmentLifecycleCallbacks() {
@@ -114,11 +114,11 @@ public class BottomSheetController(activity: AppCompatActivity, group: ViewGroup
          */
         public fun present(activity: AppCompatActivity, group: ViewGroup, view: View, fragment: Fragment): BottomSheetController {
             val controller = BottomSheetController(activity, group, view, fragment)
-            group.post(BottomSheetDismissRunnable(controller))
+            group.post(BottomSheetExpandRunnable(controller))
             return controller
         }
 
-        public class BottomSheetDismissRunnable(private val controller: BottomSheetController) : Runnable {
+        public class BottomSheetExpandRunnable(private val controller: BottomSheetController) : Runnable {
 
             override fun run() {
                 // Running this expands the sheet.
