@@ -30,10 +30,10 @@ class Measurement(whitePoint: WhitePoint, xyz: Reading) {
         if (target == whitePoint) {
             return this
         }
-        val from = cone(whitePoint.x, whitePoint.y, whitePoint.z, bradford)
-        val to = cone(target.x, target.y, target.z, bradford)
-        val c = cone(xyz.a, xyz.b, xyz.c, bradford).mapIndexed { i, v -> v * to[i] / from[i] }
-        val out = cone(c[0], c[1], c[2], inverse)
+        val from = multiply(whitePoint.x, whitePoint.y, whitePoint.z, bradford)
+        val to = multiply(target.x, target.y, target.z, bradford)
+        val c = multiply(xyz.a, xyz.b, xyz.c, bradford).mapIndexed { i, v -> v * to[i] / from[i] }
+        val out = multiply(c[0], c[1], c[2], bradfordInverse)
         return Measurement(target, Reading(out[0], out[1], out[2]))
     }
 
@@ -52,7 +52,7 @@ class Measurement(whitePoint: WhitePoint, xyz: Reading) {
      */
     fun argb(): Int {
         val d65 = convert(WhitePoint.D65).xyz
-        val rgb = cone(d65.a, d65.b, d65.c, toSrgb).map {
+        val rgb = multiply(d65.a, d65.b, d65.c, toSrgb).map {
             val v = if (it <= 0.0031308) 12.92 * it else 1.055 * Math.pow(it, 1 / 2.4) - 0.055
             Math.round(Math.min(1.0, Math.max(0.0, v)) * 255).toInt()
         }
@@ -61,11 +61,11 @@ class Measurement(whitePoint: WhitePoint, xyz: Reading) {
 
     companion object {
         private val bradford = doubleArrayOf(0.8951, 0.2664, -0.1614, -0.7502, 1.7135, 0.0367, 0.0389, -0.0685, 1.0296)
-        private val inverse = doubleArrayOf(0.9869929, -0.1470543, 0.1599627, 0.4323053, 0.5183603, 0.0492912, -0.0085287, 0.0400428, 0.9684867)
+        private val bradfordInverse = doubleArrayOf(0.9869929, -0.1470543, 0.1599627, 0.4323053, 0.5183603, 0.0492912, -0.0085287, 0.0400428, 0.9684867)
         private val fromSrgb = doubleArrayOf(0.4124564, 0.3575761, 0.1804375, 0.2126729, 0.7151522, 0.0721750, 0.0193339, 0.1191920, 0.9503041)
         private val toSrgb = doubleArrayOf(3.2404542, -1.5371385, -0.4985314, -0.9692660, 1.8760108, 0.0415560, 0.0556434, -0.2040259, 1.0572252)
 
-        private fun cone(x: Double, y: Double, z: Double, m: DoubleArray) =
+        private fun multiply(x: Double, y: Double, z: Double, m: DoubleArray) =
             DoubleArray(3) { i -> m[i * 3] * x + m[i * 3 + 1] * y + m[i * 3 + 2] * z }
 
         /**
@@ -76,7 +76,7 @@ class Measurement(whitePoint: WhitePoint, xyz: Reading) {
                 val v = (it and 0xFF) / 255.0
                 if (v <= 0.04045) v / 12.92 else Math.pow((v + 0.055) / 1.055, 2.4)
             }
-            val xyz = cone(c[0], c[1], c[2], fromSrgb)
+            val xyz = multiply(c[0], c[1], c[2], fromSrgb)
             return Measurement(WhitePoint.D65, Reading(xyz[0], xyz[1], xyz[2]))
         }
     }

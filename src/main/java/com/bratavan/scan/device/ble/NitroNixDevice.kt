@@ -169,10 +169,10 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
         get() {
             if (gatt.rssi == 0) return -1f
 
-            val a = -70.0
+            val referenceRssi = -70.0
             // The distance scale is relative to -70. At -63 dB the ratio is 0.9, so the result is
             // 0.9^10 ≈ 0.35. At -84 dB the ratio is 1.2, so 0.89976 · 1.2^7.7095 + 0.111 ≈ 3.78.
-            val ratio = gatt.rssi / a
+            val ratio = gatt.rssi / referenceRssi
 
             if (ratio < 1) {
                 return Math.max(0.0, Math.pow(ratio, 10.0)).toFloat()
@@ -225,7 +225,7 @@ class NitroNixDevice(private val context: Context, device: BluetoothDevice, val 
 
             // Entries whose value is still null are dropped, such as the serial number before it
             // has been read. A battery level of 0.87 shows as "87.0%".
-            return result.mapNotNull { a -> a.second?.let { b -> a.first to b } }
+            return result.mapNotNull { (label, value) -> value?.let { label to it } }
         }
 
 
