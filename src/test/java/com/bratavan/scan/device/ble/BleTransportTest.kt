@@ -62,10 +62,13 @@ class BleTransportTest {
     private fun row(values: DoubleArray, size: Int = 80) =
         ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply { values.take(size / 8).forEach { putDouble(it) } }.array()
 
+    /** The serial number characteristic's raw value, as the sensor gives it. */
+    private val serial = listOf<Byte>(0x1A, -1)
+
     private fun nix(address: String, name: String = "Nix Mini", unanswered: Int = 0, calib: Int = 80): NixPeripheral {
         val device = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
         val values = mapOf("400b" to row(calibration[0]), "400c" to row(calibration[1]), "400d" to row(calibration[2], calib),
-            "400e" to byteArrayOf(0x1A, 0xFF.toByte()), "2a19" to byteArrayOf(87),
+            "400e" to serial.toByteArray(), "2a19" to byteArrayOf(87),
             "2a26" to "1.4".toByteArray(), "2a27" to "B".toByteArray(), "2a28" to "2.0".toByteArray())
         return NixPeripheral(device, values, unanswered)
     }
@@ -275,8 +278,6 @@ class BleTransportTest {
     private fun link(p: NixPeripheral) = BleDevice(app, p.device, 0).also { assertEquals(Unit, result(it.connect(TaskScope.root()))) }
 
     private fun ref(id: String) = CharacteristicRef("bebc$id-c4ba-e4a6-4422-dbb176d3a537", UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537"), 0)
-
-    private val serial = listOf<Byte>(0x1A, -1)
 
     @Test
     fun failedOperationsLeaveNoStaleWaiters() {
