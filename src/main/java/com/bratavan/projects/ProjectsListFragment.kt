@@ -306,9 +306,10 @@ class ProjectsListFragment : android.support.v4.app.Fragment() {
                 holder.setExpanded(false, false)
             } else if (holder is SpacerHolder) {
                 val padding = computePadding()
-                // Both spacers leave room for the card next to them, the new-project card or the
-                // last project, to scroll to the center.
-                holder.view.layoutParams = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(padding, ViewGroup.LayoutParams.MATCH_PARENT))
+                // The leading spacer is one card width narrower than the trailing one, so the
+                // new-project card comes next to it.
+                val width = if (position == 0) padding - cardWidth.toInt() else padding
+                holder.view.layoutParams = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 

@@ -118,11 +118,10 @@ class ProjectsTest {
         start()
         expand()
         assertTrue(expanded)
-        list.recyclerView.scrollBy(-10_000, 0)
-        assertEquals(-1f, list.getCenteredPosition(), 0.01f)
         listHolder(1).itemView.performClick()
         idle()
         val created = list.projects.list[0]
+        assertEquals(created, page.project)
         assertEquals(listOf(created.id, kitchen.id), listed())
         assertEquals("?", (listHolder(2) as ProjectsListFragment.ProjectSummaryHolder).label.text.toString())
         assertEquals("KITCHEN\nnorth wall", (listHolder(3) as ProjectsListFragment.ProjectSummaryHolder).label.text.toString())
